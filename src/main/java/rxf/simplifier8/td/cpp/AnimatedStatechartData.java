@@ -1,0 +1,27 @@
+package rxf.simplifier8.td.cpp;
+
+import com.telelogic.rhapsody.core.IRPGraphElement;
+import com.telelogic.rhapsody.core.IRPState;
+import com.telelogic.rhapsody.core.IRPStatechart;
+
+import java.util.LinkedList;
+import java.util.List;
+
+class AnimatedStatechartData {
+	int objectId;
+	int classId;
+	LinkedList<StateElelment> statechartStateElements;
+	AnimatedStatechartData(int objectId, int classId, IRPStatechart statechart) {
+		super();
+		this.objectId = objectId;
+		this.classId = classId;
+		statechartStateElements = new LinkedList<StateElelment>();
+		List<IRPGraphElement> tmpStateList = (statechart.getGraphicalElements()).toList();
+		for(IRPGraphElement state: tmpStateList) {
+			if(state.getModelObject() instanceof IRPState) {
+				statechartStateElements.add(new StateElelment(state.getModelObject().getName(), state));
+			}
+		}
+	}
+
+}
