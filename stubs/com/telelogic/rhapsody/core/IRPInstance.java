@@ -1,0 +1,5 @@
+// Stand-in for the host tool's API type IRPInstance, not the real API: only the members the plug-ins call.
+package com.telelogic.rhapsody.core;
+
+public interface IRPInstance extends IRPRelation {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host tool's API type IRPRequirement, not the real API: only the members the plug-ins call.
+package com.telelogic.rhapsody.core;
+
+public interface IRPRequirement extends IRPAnnotation {
+	String getSpecification();
+}

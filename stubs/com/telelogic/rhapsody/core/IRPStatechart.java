@@ -1,0 +1,6 @@
+// Stand-in for the host tool's API type IRPStatechart, not the real API: only the members the plug-ins call.
+package com.telelogic.rhapsody.core;
+
+public interface IRPStatechart extends IRPModelElement {
+	IRPCollection getGraphicalElements();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host tool's API type IRPUnit, not the real API: only the members the plug-ins call.
+package com.telelogic.rhapsody.core;
+
+public interface IRPUnit extends IRPModelElement {
+	String getCurrentDirectory();
+	int isReadOnly();
+}
