@@ -11,11 +11,6 @@ public class LicenseManagerIBM extends AbstractLicenseManager {
     private final String EXTENSION;
     private final String FEATURE;
     private boolean featureValid = false;
-    /**
-     * This field hides the inherited licenseMessage, so getLicenseMessage on this class still
-     * returns the base value, which is empty.
-     */
-    private String licenseMessage = "";
 
     public LicenseManagerIBM(Reporter reporter, IRPApplication app, String feature) {
 	super(reporter, app);

@@ -73,6 +73,7 @@ public class ReactiveBuilderHandler {
 					setActiveContextLocalAvailable = true;
 				}
 			}
+			addMissingSetActiveContext(userClass, simplifiedClass, names, setActiveContextLocalAvailable);
 			
 			for(IRPOperation op : operations) {
 				reporter.reportAnnotations(op);
@@ -210,7 +211,7 @@ public class ReactiveBuilderHandler {
 	/**
 	 * Returns false when no reactive part exists. Non-reactive parts are ignored.
 	 */
-	private boolean allReactivePartsAreActive(IRPClass userClass) {
+	private boolean allReactivePartsAreActive(IRPClassifier userClass) {
 		boolean reactivePartsFound = false;
 		boolean allReactivePartsActive = true;
 		
@@ -305,7 +306,7 @@ public class ReactiveBuilderHandler {
 	 * The added operation is static and inline, takes unnamed arguments, and has a body of
 	 * comments only, so calls to it compile and do nothing.
 	 */
-	private void addMissingSetActiveContext(IRPClass userClass, IRPClass simplifiedClass, FrameworkNames names,
+	private void addMissingSetActiveContext(IRPClassifier userClass, IRPClass simplifiedClass, FrameworkNames names,
 			boolean setActiveContextLocalAvailable) {
 		if(!setActiveContextLocalAvailable) {
 			if(allReactivePartsAreActive(userClass)) {

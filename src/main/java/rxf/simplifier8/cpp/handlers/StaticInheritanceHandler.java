@@ -237,9 +237,7 @@ public class StaticInheritanceHandler {
 				break;	
 			}
 		}
-		// The result always ends with "\n" and is never empty, so the caller's isEmpty check on it
-		// never holds.
-		return oslcDescription.trim()+"\n";
+		return oslcDescription.trim();
 	}
 	
 

@@ -77,12 +77,12 @@ public class SendTypeSizeFileGeneratorC extends SendTypeSizeFileGenerator {
         String fileContent = "/* Auto generated file by WST RXF Simplifier. Please do not change the content. */\n\n";
         fileContent = fileContent + "#include \"WST.h\"\n\n";
         fileContent = fileContent + externOperations + "\n";
-        // The generated array has typeDataList.size() slots, yet the assignments above write up to
-        // index size(), one past its last slot.
+        // The generated array has typeDataList.size() + 1 slots, as the assignments above write up
+        // to index size().
         fileContent = fileContent + "void WSTMonitor_sendTypeSize()\n" +
                                     "{\n" +
                                     "\tuint8_t command[ 2 ];\n" +
-                                    "\tuint16_t types[ " + typeDataList.size() + " ];\n" +
+                                    "\tuint16_t types[ " + (typeDataList.size() + 1) + " ];\n" +
                                     " uint8_t pointerSize = sizeof(void*);\n" +
                                             typeSizes + "\n" +
                                     "\tcommand[ 0 ] = " + (2 * (typeDataList.size() + 1)) + ";\n" +
