@@ -45,10 +45,11 @@ public abstract class AbstractFileGenerator {
 	}
 
 	protected String getContent() {
-		// The conditional lookup is trimmed, so leading and trailing blank lines in the property
-		// never reach the file or the comparison with the old file.
+		// The conditional lookup is trimmed, and again after the macros are expanded, so leading and
+		// trailing blank lines, in the property or from a macro that expands to nothing, never reach
+		// the file or the comparison with the old file.
 		String content = activeConfiguration.getPropertyValueConditional(getFileContentProperty(), null, null).trim();
-		content = MacroReplacement.replaceMacros(content, rpyApplication, reporter);
+		content = MacroReplacement.replaceMacros(content, rpyApplication, reporter).trim();
 		return content;
 	}
 

@@ -126,7 +126,7 @@ public class MacroReplacement {
 
 	private static String resolveLibraryPaths(IRPComponent activeComponent, IRPConfiguration activeConfiguration,
 			Reporter reporter) {
-		Set<IRPComponent> dependantComponents = getDependentComponents(activeComponent);
+		Set<IRPComponent> dependantComponents = getDependentComponents(activeComponent, new HashSet<IRPComponent>());
 		Map<String, String> libraryFolders = new HashMap<String, String>();
 
 		for (IRPComponent comp : dependantComponents) {
@@ -158,8 +158,7 @@ public class MacroReplacement {
 		return getValueAsStringValue(libraryFolders);
 	}
 
-	private static Set<IRPComponent> getDependentComponents(IRPComponent component) {
-		Set<IRPComponent> componentList = new HashSet<IRPComponent>();
+	private static Set<IRPComponent> getDependentComponents(IRPComponent component, Set<IRPComponent> componentList) {
 		for (Object dep2 : component.getDependencies().toList()) {
 			IRPDependency dependency = (IRPDependency) dep2;
 
@@ -168,7 +167,7 @@ public class MacroReplacement {
 				// Adding before recursing stops cycles between components and visits each
 				// dependency once, including indirect ones.
 				if (componentList.add((IRPComponent) modelElement)) {
-					componentList.addAll(getDependentComponents((IRPComponent) modelElement));
+					getDependentComponents((IRPComponent) modelElement, componentList);
 				}
 			}
 		}
