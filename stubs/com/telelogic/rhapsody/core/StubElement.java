@@ -1,7 +1,8 @@
 // Stand-in for the host tool's model elements, not the real API: a plain in-memory model of
 // named elements with owners, nested elements, properties, stereotypes and tags. This class holds
 // the members of every element kind; a small subclass per metaclass gives each its API type.
-// set(key, value) is for the host's part alone: it sets what the API only reads.
+// set(key, value) and get(key) are for the host's part alone: they set what the API only reads,
+// and read what it only sets.
 package com.telelogic.rhapsody.core;
 
 import java.io.File;
@@ -73,6 +74,11 @@ public class StubElement implements IRPUnit {
 	public StubElement set(String key, Object value) {
 		data.put(key, value);
 		return this;
+	}
+
+	/** Reads back what an API setter without a getter keeps (isVirtual, isAbstract, isStatic). */
+	public Object get(String key) {
+		return data.get(key);
 	}
 
 	private String text(String key, String otherwise) {

@@ -97,6 +97,7 @@ public class TargetDebuggerSimplifierTest {
 						+ ", reinterpret_cast<void*>( &this->rootState_subState ) );\n"));
 		assertTrue(operation(model.simplifiedMotor, "~Motor").getPropertyValue("CPP_CG.WriterTemplates.OperationImp")
 				.contains("RXF::Monitor::getMonitor().sendDestroy( reinterpret_cast<void*>(this) );"));
+		assertEquals(1, ((StubElement) operation(model.simplifiedMotor, "~Motor")).get("isVirtual"));
 		assertEquals("1", registered.getAttribute("parallelStates"));
 		assertEquals("Idle", ((Element) registered.getElementsByTagName("State").item(0)).getAttribute("name"));
 		String size = "ClassWSTMonitor_getTypeSize_" + Math.abs("int".hashCode());
