@@ -164,14 +164,14 @@ public class RxfSimplifierTest {
 		simplified.addGeneralization(reactiveBase());
 		simplified.addGeneralization(userClass("IOxfEventSender"));
 		IRPOperation constructor = operation(simplified, "ISensor", "");
-		constructor.setInitializer("RXF::Reactive(), IOxfEventSender()");
+		constructor.setInitializer("IBase(), RXF::Reactive(), itsX(1), IOxfEventSender()");
 		IRPFile spec = file("ISensor", "specification");
 		spec.addDependencyTo(model.simplifiedComponent.addFile("RXF_Event"));
 		spec.addDependencyTo(model.simplifiedComponent.addFile("RXF_Reactive"));
 
 		generate(classElement(user, simplified));
 		assertEquals(0, simplified.getGeneralizations().getCount());
-		assertEquals("", constructor.getInitializer());
+		assertEquals("IBase(), itsX(1)", constructor.getInitializer());
 		assertEquals(asList("RXF_Reactive", "RXF_Macros.h"), includes("ISensor", "specification"));
 		IRPOperation reception = op(simplified, "evStart_withSource");
 		assertEquals(1, ((StubElement) reception).get("isAbstract"));
@@ -291,7 +291,7 @@ public class RxfSimplifierTest {
 		derived.addSpecificStereotype(model.stereotype("ReplaceInBody"));
 		((IRPTag) derived.addNewAggr("Tag", "Replacements")).setValue("\"Base::\" \"Derived::\"\n\"TODO;\"");
 		IRPOperation run = operation(derived, "run", "");
-		run.setDescription("Runs it.");
+		run.setDescription("\\brief Runs it.");
 		attribute(derived, "level", "int").setDescription("The level.");
 		derived.addNewAggr("AssociationEnd", "itsMotor").setDescription("Its motor.");
 		derived.addNewAggr("Type", "Mode").setDescription("The modes.");
@@ -304,7 +304,7 @@ public class RxfSimplifierTest {
 
 		generate(classElement(derived, simplified));
 		assertEquals("Derived::run();\n", simplifiedRun.getBody());
-		assertEquals("// Runs it.\n// REQ1: Shall run.\n$signature[[postdecl_kw]];",
+		assertEquals("// \\brief Runs it.\n// REQ1: Shall run.\n$signature[[postdecl_kw]];",
 				simplifiedRun.getPropertyValue("CPP_CG.WriterTemplates.OperationSpec"));
 		assertEquals("// The level.\n$type $name;", level.getPropertyValue("CPP_CG.WriterTemplates.AttributeSpec"));
 		assertEquals("// Its motor.\n$type $name;", itsMotor.getPropertyValue("CPP_CG.WriterTemplates.AttributeSpec"));

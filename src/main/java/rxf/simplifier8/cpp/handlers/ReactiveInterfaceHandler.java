@@ -64,10 +64,11 @@ public class ReactiveInterfaceHandler {
 			for(IRPOperation op : operations) {
 				if(op.getName().equals(userClass.getName())) {
 					String initializer = op.getInitializer();
-					// Removes a base constructor call together with a comma and at most one
-					// whitespace character on either side. The trim cleans up the remaining edges.
-					initializer = initializer.replaceAll(",{0,1}\\s{0,1}" + names.getReactiveName() + "\\(\\),{0,1}","").trim();
-					initializer = initializer.replaceAll(",{0,1}\\s{0,1}IOxfEventSender\\(\\),{0,1}", "").trim();
+					// Removes a base constructor call together with the comma after it, or, when it
+					// comes after another call, the comma and at most one whitespace character before
+					// it. The trim cleans up the remaining edges.
+					initializer = initializer.replaceAll(names.getReactiveName() + "\\(\\),{0,1}|,{0,1}\\s{0,1}" + names.getReactiveName() + "\\(\\)","").trim();
+					initializer = initializer.replaceAll("IOxfEventSender\\(\\),{0,1}|,{0,1}\\s{0,1}IOxfEventSender\\(\\)", "").trim();
 					op.setInitializer(initializer);
 				}
 			}

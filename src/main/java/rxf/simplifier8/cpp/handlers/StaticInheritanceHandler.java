@@ -192,10 +192,11 @@ public class StaticInheritanceHandler {
 	private void replaceInWriterTemplate(IRPModelElement simplifiedOp, String writerTemplateProperty, String description, String requirements) {
 		String descriptionRegex="\\[\\[\\$description(\\s*)\\]\\]";
 		String requirementsRegex="\\[\\[\\$requirements(\\s*)\\]\\]";
-		// Every line gets a "// " prefix, and "$" is stripped so the text cannot add group
-		// references; the trailing "$1" restores the whitespace captured inside the placeholder.
-		description = description.trim().isEmpty() ? "" : "// "+description.replace("\n", "\n// ").replace("$", "")+"$1";
-		requirements = requirements.trim().isEmpty() ? "" : "// "+requirements.replace("\n", "\n// ").replace("$", "")+"$1";
+		// Every line gets a "// " prefix, backslashes are doubled so they stay as written, and "$"
+		// is stripped so the text cannot add group references; the trailing "$1" restores the
+		// whitespace captured inside the placeholder.
+		description = description.trim().isEmpty() ? "" : "// "+description.replace("\n", "\n// ").replace("\\", "\\\\").replace("$", "")+"$1";
+		requirements = requirements.trim().isEmpty() ? "" : "// "+requirements.replace("\n", "\n// ").replace("\\", "\\\\").replace("$", "")+"$1";
 		String currentValue = simplifiedOp.getPropertyValue(writerTemplateProperty);
 		// replaceFirst replaces only the first placeholder of each kind.
 		currentValue = currentValue.replaceFirst(descriptionRegex,description);
