@@ -127,7 +127,7 @@ public class RxfSimplifierTest {
 
 	/** A6: the reactive class gets state initializers, timeout events, fixed statechart bodies and receptions. */
 	@Test
-	public void reactiveClassIsAdaptedToTheFramework() throws Exception {
+	public void reactiveClassIsAdaptedToTheFramework() {
 		IRPClass motor = model.simplifiedMotor;
 		operation(motor, "send", "");
 
@@ -156,7 +156,7 @@ public class RxfSimplifierTest {
 
 	/** A7: a reactive interface loses its reactive bases and turns each reception into an abstract operation. */
 	@Test
-	public void reactiveInterfaceBecomesAbstractOperations() throws Exception {
+	public void reactiveInterfaceBecomesAbstractOperations() {
 		IRPClass user = userClass("ISensor");
 		user.addSpecificStereotype(model.stereotype("Interface"));
 		((StubElement) user.addNewAggr("Reception", "evStart")).set("event", model.evStart);
@@ -180,7 +180,7 @@ public class RxfSimplifierTest {
 
 	/** A8: a reactive builder loses its reactive base and gets a static no-op setActiveContext. */
 	@Test
-	public void reactiveBuilderLosesReactiveBaseAndGetsStaticSetActiveContext() throws Exception {
+	public void reactiveBuilderLosesReactiveBaseAndGetsStaticSetActiveContext() {
 		model.motor.setPropertyValue("CG.Class.Concurrency", "active");
 		IRPClass user = userClass("Builder");
 		part(user, "itsMotor", model.motor);
@@ -209,7 +209,7 @@ public class RxfSimplifierTest {
 
 	/** A9: an active class gets the active initializer, a virtual destructor, void execute and queue memory. */
 	@Test
-	public void activeClassGetsActiveInitializerAndQueueMemory() throws Exception {
+	public void activeClassGetsActiveInitializerAndQueueMemory() {
 		IRPClass user = userClass("Worker");
 		user.setPropertyValue("CG.Class.Concurrency", "active");
 		user.setPropertyValue("CG.Class.ActiveThreadName", "WorkerThread");

@@ -3,23 +3,18 @@ package rxf.simplifier8.cpp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.telelogic.rhapsody.core.IRPComponent;
-import com.telelogic.rhapsody.core.IRPProject;
 import com.telelogic.rhapsody.core.StubApplication;
-import com.telelogic.rhapsody.core.StubElement;
 
 import org.junit.Test;
+
+import rxf.example.ExampleModel;
 
 public class SimplifiersConnectorTest {
 
 	/** A1: the host loads the plug-in, which connects its simplifier, and unloads it. */
 	@Test
 	public void loadsConnectsAndUnloads() {
-		IRPProject project = StubElement.newProject("Demo", "target");
-		IRPComponent component = (IRPComponent) project.addNewAggr("Component", "App");
-		((StubElement) project).set("activeComponent", component)
-				.set("activeConfiguration", component.addNewAggr("Configuration", "Debug"));
-		StubApplication app = new StubApplication(project);
+		StubApplication app = new ExampleModel("target/test-model").application;
 		SimplifiersConnector plugin = new SimplifiersConnector();
 
 		plugin.RhpPluginInit(app);
