@@ -15,6 +15,7 @@ import com.telelogic.rhapsody.core.IRPOperation;
 import com.telelogic.rhapsody.core.IRPPackage;
 import com.telelogic.rhapsody.core.IRPProject;
 import com.telelogic.rhapsody.core.IRPStereotype;
+import com.telelogic.rhapsody.core.IRPTag;
 import com.telelogic.rhapsody.core.RPCodeGenSimplifier;
 import com.telelogic.rhapsody.core.StubApplication;
 import com.telelogic.rhapsody.core.StubElement;
@@ -192,9 +193,9 @@ public class ExampleModel {
 		return (IRPStereotype) (stereotype != null ? stereotype : profile.addNewAggr("Stereotype", name));
 	}
 
-	private static com.telelogic.rhapsody.core.IRPTag tag(IRPStereotype stereotype, String name) {
+	private static IRPTag tag(IRPStereotype stereotype, String name) {
 		IRPModelElement tag = stereotype.findNestedElement(name, "Tag");
-		return (com.telelogic.rhapsody.core.IRPTag) (tag != null ? tag : stereotype.addNewAggr("Tag", name));
+		return (IRPTag) (tag != null ? tag : stereotype.addNewAggr("Tag", name));
 	}
 
 	/** A _CGModule class of the simplified model, with its specification and implementation file. */
@@ -219,11 +220,8 @@ public class ExampleModel {
 
 	/** The CGTraceback dependency with which the tool ties a simplified element to its source. */
 	public void traceTo(IRPModelElement simplified, IRPModelElement user) {
-		simplified.addDependencyTo(user).addSpecificStereotype(stereotype("CGTraceback", simplifiedPackage));
-	}
-
-	private static IRPStereotype stereotype(String name, IRPPackage owner) {
-		return (IRPStereotype) owner.findNestedElement(name, "Stereotype");
+		simplified.addDependencyTo(user).addSpecificStereotype(
+				(IRPStereotype) simplifiedPackage.findNestedElement("CGTraceback", "Stereotype"));
 	}
 
 	/** One code generation through every simplifier connected to the application's registry. */
