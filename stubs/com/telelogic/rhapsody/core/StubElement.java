@@ -258,6 +258,16 @@ public class StubElement implements IRPUnit {
 	}
 
 	public void setName(String name) {
+		// As in the host, a class's constructors and destructor take its new name with it.
+		if (this instanceof IRPClass) {
+			for (StubElement element : nested) {
+				if (element instanceof IRPOperation && element.name.equals(this.name)) {
+					element.name = name;
+				} else if (element instanceof IRPOperation && element.name.equals("~" + this.name)) {
+					element.name = "~" + name;
+				}
+			}
+		}
 		this.name = name;
 	}
 

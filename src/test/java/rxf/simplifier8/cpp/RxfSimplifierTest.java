@@ -88,10 +88,10 @@ public class RxfSimplifierTest {
 		model.evStart.setPropertyValue("CG.Event.BaseNumberOfInstances", "3");
 		IRPComment pool = (IRPComment) model.simplifiedEvStart.addNewAggr("Comment", "static RXF::MemoryPool<evStart, 3> pool");
 		pool.setSpecification("static RXF::MemoryPool<evStart, 3> memoryPool_classInstances;");
-		IRPEvent evStop = (IRPEvent) model.userPackage.addNewAggr("Event", "EvStop");
+		IRPEvent evStop = (IRPEvent) model.userPackage.addNewAggr("Event", "evStop");
 		evStop.setPropertyValue("CG.Event.DeleteAfterConsumption", "False");
-		IRPClass stop = (IRPClass) model.packageModule.addNewAggr("Class", "EvStop");
-		IRPOperation constructor = operation(stop, "EvStop", "setId(EvStop_Demo_id);");
+		IRPClass stop = (IRPClass) model.packageModule.addNewAggr("Class", "evStop");
+		IRPOperation constructor = operation(stop, "evStop", "setId(evStop_Demo_id);");
 
 		generate(model.elements.get(1), new Object[] { evStop, stop, "Event::Simplify" });
 		assertEquals("EvStart", model.simplifiedEvStart.getName());
@@ -99,8 +99,10 @@ public class RxfSimplifierTest {
 				model.simplifiedEvStart.getPropertyValue("CPP_CG.WriterTemplates.ClassSpec"));
 		assertEquals("static RXF::MemoryPool<EvStart, 3> memoryPool_EvStart;", pool.getSpecification());
 		assertEquals(asList("RXF_ErrorHandler.h", "RXF_MemoryPool.h"), includes("Demo", "implementation"));
+		assertEquals("EvStop", stop.getName());
+		assertEquals("EvStop", constructor.getName());
 		assertEquals("RXF::Reactive*", arg(constructor, "destination").getDeclaration());
-		assertEquals("setId(EvStop_Demo_id);\nsetDestination(destination);", constructor.getBody());
+		assertEquals("setId(evStop_Demo_id);\nsetDestination(destination);", constructor.getBody());
 		IRPOperation operatorNew = op(stop, "operator new");
 		assertEquals("private", operatorNew.getVisibility());
 		assertEquals("void *", operatorNew.getReturnTypeDeclaration());
