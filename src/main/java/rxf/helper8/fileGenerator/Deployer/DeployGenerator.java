@@ -111,7 +111,7 @@ public class DeployGenerator extends AbstractFileGenerator {
 		// Checked again because the dialog may have been cancelled or failed to store a value.
 		if (!validateIDEProject()) {
 			reporter.report(
-					"No valid IDE Project selected. Please set Property   Deployer.Configuration.IDEProject"
+					"No valid IDE Project selected. Please set Property   RXF::Deployer::IDEProject"
 							+ "\n to a valid Project Path, relative to your Rhapsody Project",
 					true);
 		}

@@ -47,7 +47,7 @@ public class SendTypeSizeFileGeneratorC extends SendTypeSizeFileGenerator {
         // Accumulates one C assignment line per type; slot 0 of the generated array is left out,
         // so type i goes into types[i + 1].
         String typeSizes = "";
-        String externOperations = "extern void WST_MIO_send( (uint8_t*) *dataStr, uint8_t length );\n";
+        String externOperations = "extern void WST_MIO_send( uint8_t *dataStr, uint8_t length );\n";
         for (int i = 0; i < typeDataList.size(); i++) {
             
             // A type with an empty GUID gets size 0 in the generated array and a warning in the

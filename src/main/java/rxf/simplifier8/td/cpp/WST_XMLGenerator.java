@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
@@ -90,6 +91,8 @@ public class WST_XMLGenerator {
 
 	public void setSingleTarget() {
 		isMulti = false;
+		targetId = 0;
+		targetName = "";
 	}
 
 	public void setMultiTarget(int targetId, String targetName) {
@@ -201,8 +204,15 @@ public class WST_XMLGenerator {
 			List<IRPAttribute> attributes = simplifiedClass.getAttributes().toList();
 			for (IRPAttribute at : attributes) {
 				if (at.getIsStatic() == 0) {
-					String declaration = at.getDeclaration().replace("%s", "").trim();
-					classData.getAttributeList().add(new AtributeData(at.getName(), declaration));
+					// As in CPP_XML_Generator: "uint8_t %s[8]" is attribute name[8] of type uint8_t.
+					String name = at.getName();
+					String declaration = at.getDeclaration().replace("%s", name);
+					if (declaration.contains("[")) {
+						name = name + declaration.substring(declaration.indexOf('['), declaration.indexOf(']') + 1);
+						declaration = declaration.substring(0, declaration.indexOf('['));
+					}
+					declaration = declaration.replaceAll("\\b" + Pattern.quote(at.getName()) + "\\s*$", "").trim();
+					classData.getAttributeList().add(new AtributeData(name, declaration));
 					addType(declaration, userClass);
 				}
 			}
