@@ -38,6 +38,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import rxf.example.ExampleModel;
+import rxf.helper8.Reporter;
 
 /**
  * The Target Debugger plug-in as the host joins it. Its listener binds port 27015 once per process
@@ -222,7 +223,7 @@ public class TargetDebuggerSimplifierTest {
 		assertEquals("3", xml("Class", "Fan").getAttribute("id"));
 	}
 
-	/** A type is registered once, its size getter made by the first class only; one that its class no longer declares is reported unknown (C size file: N types in slots 1..N). */
+	/** A type is registered once, its size getter made by the first class only; one that its class no longer declares is reported unknown (C size file: N types in slots 1..N); an array attribute is name[8] of its element type. */
 	@Test
 	public void typesRegisteredOnceAndAnUndeclaredOneReportedUnknown() throws Exception {
 		IRPConfiguration configuration = activate("CApp", "RXFAnimation");
@@ -232,6 +233,7 @@ public class TargetDebuggerSimplifierTest {
 		IRPAttribute extra = ExampleModel.attribute(model.simplifiedMotor, "extra", "long %s");
 		Object[] valve = newClass("Valve");
 		ExampleModel.attribute((IRPModelElement) valve[1], "flow", "int %s");
+		ExampleModel.attribute((IRPModelElement) valve[1], "buffer", "uint8_t %s[8]");
 		try {
 			run(motor(), valve);
 		} finally {
@@ -241,6 +243,7 @@ public class TargetDebuggerSimplifierTest {
 		assertEquals(1, xmlAll("Type").stream().filter(t -> t.getAttribute("name").equals("int")).count());
 		assertEquals(sizes.indexOf("= WSTMonitor_getTypeSize_int();"), sizes.lastIndexOf("= WSTMonitor_getTypeSize_int();"));
 		assertEquals(0, ((IRPModelElement) valve[1]).getNestedElementsByMetaClass("Operation", 0).getCount());
+		assertTrue(sizes.contains("extern void WST_MIO_send( uint8_t *dataStr, uint8_t length );"));
 		assertTrue(sizes.contains("uint16_t types[ 5 ];"));
 		assertTrue(sizes.contains("types[ 4 ] = WSTMonitor_getTypeSize_long();"));
 		assertTrue(sizes.contains("command[ 0 ] = 10;"));
@@ -248,9 +251,19 @@ public class TargetDebuggerSimplifierTest {
 		run(motor());
 		assertTrue(output().contains("Warning: the type \"long\" is unknow"));
 		assertTrue(read(sizeFile).contains("types[ 4 ] = 0U;"));
+
+		// The plug-in of a project in C registers its classes with WST_XMLGenerator: arrays split alike.
+		Reporter reporter = new Reporter(model.application, "C");
+		WST_XMLGenerator generator = new WST_XMLGenerator(model.application, reporter);
+		generator.checkLoadXMLFile();
+		generator.addClass((IRPClass) valve[1], (IRPClass) valve[0], 0);
+		generator.generateXMLFile();
+		assertEquals("uint8_t", xml("Attribute", "buffer[8]").getAttribute("type"));
+		assertTrue(new SendTypeSizeFileGeneratorC(generator.getTypeDataList(), reporter).getSizeFileDefaultContent()
+				.contains("= WSTMonitor_getTypeSize_uint8_t();"));
 	}
 
-	/** «RXFAnimationMultiTarget» on the component: the size file sends the target id; a non-numeric id is reported and taken as 0. */
+	/** «RXFAnimationMultiTarget» on the component: the size file sends the target id; a non-numeric id is reported and taken as 0; a single-target generation after it has no target. */
 	@Test
 	public void multiTargetSendsTheTargetIdAndANonNumericIdIsTakenAs0() throws Exception {
 		IRPConfiguration configuration = activate("Multi");
@@ -271,6 +284,15 @@ public class TargetDebuggerSimplifierTest {
 		run(motor());
 		assertTrue(output().contains("Tag UniqueTargetId must be an integer."));
 		assertEquals("0", xml("WSTMonitor", null).getAttribute("targetId"));
+
+		component.getTag("UniqueTargetId").setValue("12");
+		run(motor());
+		activate("Single", "RXFAnimation");
+		run(motor());
+		root = xml("WSTMonitor", null);
+		assertEquals("single", root.getAttribute("target"));
+		assertEquals("0", root.getAttribute("targetId"));
+		assertEquals("", root.getAttribute("targetName"));
 	}
 
 	/** A CGExternal module means only part of the model was generated, unless it is one of the WST_ modules. */
