@@ -261,10 +261,8 @@ public class StubElement implements IRPUnit {
 		// As in the host, a class's constructors and destructor take its new name with it.
 		if (this instanceof IRPClass) {
 			for (StubElement element : nested) {
-				if (element instanceof IRPOperation && element.name.equals(this.name)) {
-					element.name = name;
-				} else if (element instanceof IRPOperation && element.name.equals("~" + this.name)) {
-					element.name = "~" + name;
+				if (element instanceof IRPOperation && (element.name.equals(this.name) || element.name.equals("~" + this.name))) {
+					element.name = element.name.replace(this.name, name);
 				}
 			}
 		}

@@ -207,9 +207,10 @@ public class WST_XMLGenerator {
 					// As in CPP_XML_Generator: "uint8_t %s[8]" is attribute name[8] of type uint8_t.
 					String name = at.getName();
 					String declaration = at.getDeclaration().replace("%s", name);
-					if (declaration.contains("[")) {
-						name = name + declaration.substring(declaration.indexOf('['), declaration.indexOf(']') + 1);
-						declaration = declaration.substring(0, declaration.indexOf('['));
+					int bracket = declaration.indexOf('[');
+					if (bracket >= 0) {
+						name = name + declaration.substring(bracket, declaration.indexOf(']') + 1);
+						declaration = declaration.substring(0, bracket);
 					}
 					declaration = declaration.replaceAll("\\b" + Pattern.quote(at.getName()) + "\\s*$", "").trim();
 					classData.getAttributeList().add(new AtributeData(name, declaration));
