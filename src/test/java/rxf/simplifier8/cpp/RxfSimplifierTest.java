@@ -132,6 +132,9 @@ public class RxfSimplifierTest {
 	public void reactiveClassIsAdaptedToTheFramework() {
 		IRPClass motor = model.simplifiedMotor;
 		operation(motor, "send", "");
+		IRPOperation unneeded = operation(motor, "Motor_C", "");
+		unneeded.addArgument("activeContext").setDeclaration("RXF::Active*");
+		unneeded.addArgument("unused").setDeclaration("const");
 
 		generate(model.elements);
 		IRPOperation constructor = op(motor, "Motor");
@@ -154,6 +157,7 @@ public class RxfSimplifierTest {
 		assertEquals("send( new EvStart() , source );", reception.getBody());
 		assertEquals("void*", arg(reception, "source").getDeclaration());
 		assertNull(op(motor, "send"));
+		assertNull(op(motor, "Motor_C"));
 	}
 
 	/** A7: a reactive interface loses its reactive bases and turns each reception into an abstract operation. */
@@ -332,13 +336,13 @@ public class RxfSimplifierTest {
 		IRPClass user = userClass("Context");
 		user.addSpecificStereotype(model.stereotype("TestContext"));
 		IRPClass simplified = simplified(user);
-		IRPOperation run = operation(simplified, "run", "itsMotor->GEN(evStart);");
+		IRPOperation run = operation(simplified, "run", "itsMotor->GEN(evStart);\nCHECK(itsMotor->GEN(evStart));");
 		IRPOperation process = operation(simplified, "processEvent", "OMSETPARAMS(evStart);\nreturn OMReactive::processEvent(ev);");
 		process.setReturnTypeDeclaration("OMReactive::TakeEventStatus");
 		process.addArgument("ev").setDeclaration("IOxfEvent*");
 
 		generate(classElement(user, simplified));
-		assertEquals("itsMotor->GEN(evStart()) ;", run.getBody());
+		assertEquals("itsMotor->GEN(evStart()) ;\nCHECK(itsMotor->GEN(evStart()) );", run.getBody());
 		assertEquals("void", process.getReturnTypeDeclaration());
 		assertEquals("const RXF::Event *const", arg(process, "ev").getDeclaration());
 		assertEquals("OMSETPARAMS_RXF(EvStart);\nRXF::Reactive::processEvent(ev);", process.getBody());

@@ -37,7 +37,7 @@ public class ReactiveHandler {
 		boolean constructorRemoved = false;
 		reporter.report("  Check for unneded Constructor that was generated instead of setActiveContext");
 		if (op.getArguments().getCount() == 2) {
-			if (((IRPArgument) op.getArguments().getItem(1)).getDeclaration().trim().equals("const")) {
+			if (((IRPArgument) op.getArguments().getItem(2)).getDeclaration().trim().equals("const")) {
 				reporter.report("  Remove unneded Constructor that was generated instead of setActiveContext");
 				op.deleteFromProject();
 				constructorRemoved = true;

@@ -109,7 +109,7 @@ public class ReactiveInterfaceHandler {
 					}
 				}
 				catch (Exception e) {
-					// the reception is skipped if its operation cannot be added
+					reporter.reportException(e, rec);
 				}
 			}
 		}

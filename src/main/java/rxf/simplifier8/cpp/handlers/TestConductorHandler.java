@@ -34,7 +34,7 @@ public class TestConductorHandler {
 				// Adds "()" after the text inside GEN(...) up to the first ")". "GEN( evX )"
 				// becomes "GEN( evX () ) "; bodies that already contain "(" inside are not
 				// matched.
-				body= body.replaceAll("(GEN\\()([^\\(]*)(\\))", "$1$2()$3 ");
+				body= body.replaceAll("(GEN\\()([^\\(\\)]*)(\\))", "$1$2()$3 ");
 				op.setBody(body);
 			}
 		}
