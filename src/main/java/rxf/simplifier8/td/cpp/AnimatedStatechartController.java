@@ -64,7 +64,7 @@ public class AnimatedStatechartController extends Thread {
 			} catch (IOException e1) {
 			}
 			while(animationSocket!=null) {
-				Socket mySocket;
+				Socket mySocket = null;
 				try {
 					mySocket = animationSocket.accept();
 					Thread.sleep(400);
@@ -78,29 +78,29 @@ public class AnimatedStatechartController extends Thread {
 						if(input==ANIMATED_SD_EVENT) {
 							int i = 0;
 							readChar = inDataFromClient.readByte();
-							while(readChar!=0x00 && i < 200) {
-								mySateBytes[i++] = readChar;
+							while(readChar!=0x00) {
+								if(i < 200) mySateBytes[i++] = readChar;
 								readChar = inDataFromClient.readByte();
 							}
 							String source = new String(mySateBytes, 0, i);
 							i = 0;
 							readChar = inDataFromClient.readByte();
-							while(readChar!=0x00 && i < 200) {
-								mySateBytes[i++] = readChar;
+							while(readChar!=0x00) {
+								if(i < 200) mySateBytes[i++] = readChar;
 								readChar = inDataFromClient.readByte();
 							}
 							String destination = new String(mySateBytes, 0, i);
 							i = 0;
 							readChar = inDataFromClient.readByte();
-							while(readChar!=0x00 && i < 200) {
-								mySateBytes[i++] = readChar;
+							while(readChar!=0x00) {
+								if(i < 200) mySateBytes[i++] = readChar;
 								readChar = inDataFromClient.readByte();
 							}
 							String event = new String(mySateBytes, 0, i);
 							i = 0;
 							readChar = inDataFromClient.readByte();
-							while(readChar!=0x00 && i < 200) {
-								mySateBytes[i++] = readChar;
+							while(readChar!=0x00) {
+								if(i < 200) mySateBytes[i++] = readChar;
 								readChar = inDataFromClient.readByte();
 							}
 							String state = new String(mySateBytes, 0, i);
@@ -145,22 +145,22 @@ public class AnimatedStatechartController extends Thread {
 						if(input==ANIMATED_SD_OPERATION) {
 							int i = 0;
 							readChar = inDataFromClient.readByte();
-							while(readChar!=0x00 && i < 200) {
-								mySateBytes[i++] = readChar;
+							while(readChar!=0x00) {
+								if(i < 200) mySateBytes[i++] = readChar;
 								readChar = inDataFromClient.readByte();
 							}
 							String source = new String(mySateBytes, 0, i);
 							i = 0;
 							readChar = inDataFromClient.readByte();
-							while(readChar!=0x00 && i < 200) {
-								mySateBytes[i++] = readChar;
+							while(readChar!=0x00) {
+								if(i < 200) mySateBytes[i++] = readChar;
 								readChar = inDataFromClient.readByte();
 							}
 							String destination = new String(mySateBytes, 0, i);
 							i = 0;
 							readChar = inDataFromClient.readByte();
-							while(readChar!=0x00 && i < 200) {
-								mySateBytes[i++] = readChar;
+							while(readChar!=0x00) {
+								if(i < 200) mySateBytes[i++] = readChar;
 								readChar = inDataFromClient.readByte();
 							}
 							String operation = new String(mySateBytes, 0, i);
@@ -196,6 +196,12 @@ public class AnimatedStatechartController extends Thread {
 					Thread.sleep(400);
 				} catch (IOException | InterruptedException e2) {
 				} catch (Exception e) {
+					rhapsodyApp.writeToOutputWindow("Log", "Live animation failed: " + e + "\n");
+				} finally {
+					try {
+						if(mySocket!=null) mySocket.close();
+					} catch (IOException e3) {
+					}
 				}
 			}
 		}
@@ -265,7 +271,7 @@ public class AnimatedStatechartController extends Thread {
 			animationPkg.setPropertyValue("CG.Package.UseAsExternal", "true");
 		}
 		Date dNow = new Date( );
-		SimpleDateFormat ft = new SimpleDateFormat ("yyyy-MM-dd_hh-mm-ss");
+		SimpleDateFormat ft = new SimpleDateFormat ("yyyy-MM-dd_HH-mm-ss");
 	      
 		Collab.generateSequence("TD_Import_"+ft.format(dNow), animationPkg);
 	}

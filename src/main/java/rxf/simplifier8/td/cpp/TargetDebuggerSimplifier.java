@@ -225,6 +225,7 @@ public class TargetDebuggerSimplifier extends AbstractSimplifier
 			}
 			catch (IOException e)
 			{
+				reporter.reportException(e);
 			}
 			
 			// The XML generator is loaded only when one of the configure methods above has set

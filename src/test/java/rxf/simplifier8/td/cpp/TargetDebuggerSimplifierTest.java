@@ -181,9 +181,19 @@ public class TargetDebuggerSimplifierTest {
 		assertEquals(Arrays.asList("RXF_Monitor.h", "TCon_Scheduler.h"), includes("TCon"));
 	}
 
-	/** B6: the debugger's messages on 127.0.0.1:27015 become a collaboration and a sequence diagram. */
+	/**
+	 * B6: the debugger's messages on 127.0.0.1:27015 become a collaboration and a sequence diagram;
+	 * an event before the collaboration is reported.
+	 */
 	@Test
 	public void b6LiveAnimationBuildsTheSequenceDiagram() throws Exception {
+		try (Socket socket = connect()) {
+			socket.getOutputStream().write(messages(2, "itsMotor", "itsMotor", "evStart", "ROOT|Idle"));
+		}
+		for (int i = 0; !output().contains("Live animation failed: java.lang.NullPointerException") && i < 50; i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(output().contains("Live animation failed: java.lang.NullPointerException"));
 		model.motor.addNewAggr("TriggeredOperation", "step");
 		byte[] messages = messages(4, 2, "itsMotor", "itsMotor", "evStart", "ROOT|Idle", 2, "itsMotor", "itsMotor", "step_Motor_Event",
 				"ROOT|Running", 2, "itsMotor", "itsMotor", "TimeOutEvent", "ROOT|Idle", 3, "itsMotor", "itsMotor", "Motor_step", 5);
