@@ -27,7 +27,7 @@ public class Reporter {
         this.prefix = prefix;
         // Debug output is switched on just by the variable being defined; its value is never read.
         if (System.getenv("RXF_SIMPLIFIER_DEBUG") != null) {
-            report("Simplifier Debug messages enabled (environment variable RXF_SIMPLIFIER_DEBUG is defined).");
+            rpyApplication.writeToOutputWindow("Log", "Simplifier Debug messages enabled (environment variable RXF_SIMPLIFIER_DEBUG is defined).\n");
             debugEnabled = true;
         }
 

@@ -146,37 +146,40 @@ public class UpdateManager {
 		InputStream in = new URL(url).openStream();
 		Version latestVersion = new Version();								
 		BufferedReader br = new BufferedReader(new InputStreamReader(in));
-		boolean productEntryFound = false;
-		String line = br.readLine();
-		while (line != null){			
-			Pattern pattern = Pattern.compile(REGEX, Pattern.MULTILINE);
-			Matcher matcher = pattern.matcher(line);
-			// Only the first matching entry on the page is used, and the page is assumed to list
-			// the latest one first. The lines after it are then scanned for its posting date.
-			if (!productEntryFound && matcher.find()) {					
-				latestVersion = new Version(matcher.group(2));		
-				System.out.println("Found " + matcher.group(2) + " on DLP: " + matcher.group(1));
-				productEntryFound = true;
-			}
-			else if (productEntryFound) {
-				Pattern datePattern = Pattern.compile(DATE_REGEX, Pattern.MULTILINE);
-				Matcher dateMatcher = datePattern.matcher(line);
-				if (dateMatcher.find()){
-					try {
-						latestVersion.date = dateFormat.parse(dateMatcher.group(1));
-						System.out.println("It was published on " + dateMatcher.group(1)+".");
-						// Stops reading at the first date match, even when the date cannot be
-						// parsed.
-						break;
-					} catch (Exception e) {
-						// suppress string format errors
-						break;
+		try {
+			boolean productEntryFound = false;
+			String line = br.readLine();
+			while (line != null){			
+				Pattern pattern = Pattern.compile(REGEX, Pattern.MULTILINE);
+				Matcher matcher = pattern.matcher(line);
+				// Only the first matching entry on the page is used, and the page is assumed to list
+				// the latest one first. The lines after it are then scanned for its posting date.
+				if (!productEntryFound && matcher.find()) {					
+					latestVersion = new Version(matcher.group(2));		
+					System.out.println("Found " + matcher.group(2) + " on DLP: " + matcher.group(1));
+					productEntryFound = true;
+				}
+				else if (productEntryFound) {
+					Pattern datePattern = Pattern.compile(DATE_REGEX, Pattern.MULTILINE);
+					Matcher dateMatcher = datePattern.matcher(line);
+					if (dateMatcher.find()){
+						try {
+							latestVersion.date = dateFormat.parse(dateMatcher.group(1));
+							System.out.println("It was published on " + dateMatcher.group(1)+".");
+							// Stops reading at the first date match, even when the date cannot be
+							// parsed.
+							break;
+						} catch (Exception e) {
+							// suppress string format errors
+							break;
+						}
 					}
 				}
+				line = br.readLine();
 			}
-			line = br.readLine();
+		} finally {
+			br.close();
 		}
-		br.close();		
 		return latestVersion;
 	}
 }
