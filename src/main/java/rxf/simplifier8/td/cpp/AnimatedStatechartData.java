@@ -10,16 +10,16 @@ import java.util.List;
 class AnimatedStatechartData {
 	int objectId;
 	int classId;
-	LinkedList<StateElelment> statechartStateElements;
+	LinkedList<StateElement> statechartStateElements;
 	AnimatedStatechartData(int objectId, int classId, IRPStatechart statechart) {
 		super();
 		this.objectId = objectId;
 		this.classId = classId;
-		statechartStateElements = new LinkedList<StateElelment>();
+		statechartStateElements = new LinkedList<StateElement>();
 		List<IRPGraphElement> tmpStateList = (statechart.getGraphicalElements()).toList();
 		for(IRPGraphElement state: tmpStateList) {
 			if(state.getModelObject() instanceof IRPState) {
-				statechartStateElements.add(new StateElelment(state.getModelObject().getName(), state));
+				statechartStateElements.add(new StateElement(state.getModelObject().getName(), state));
 			}
 		}
 	}

@@ -14,7 +14,7 @@ import com.telelogic.rhapsody.core.IRPType;
 import java.util.List;
 
 import rxf.helper8.Reporter;
-import rxf.simplifier8.td.cpp.monitorData.AtributeData;
+import rxf.simplifier8.td.cpp.monitorData.AttributeData;
 import rxf.simplifier8.td.cpp.monitorData.ClassData;
 import rxf.simplifier8.td.cpp.monitorData.StateData;
 import rxf.simplifier8.td.cpp.monitorData.TypeData;
@@ -128,7 +128,7 @@ public class CPP_XML_Generator extends WST_XMLGenerator {
 							}
 							reporter.report("attributeNameString = " + attributeNameString + "\n");
 							reporter.report("declaration = " + declaration + "\n");
-							myNewClass.getAttributeList().add(new AtributeData(attributeNameString, declaration));
+							myNewClass.getAttributeList().add(new AttributeData(attributeNameString, declaration));
 							if (declaration.equals("")) {
 								reporter.report(at.getFullPathName() + " oriDecl: "+at.getDeclaration());
 							}

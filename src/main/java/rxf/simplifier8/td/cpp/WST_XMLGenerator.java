@@ -34,7 +34,7 @@ import org.w3c.dom.NodeList;
 
 import rxf.helper8.Helper;
 import rxf.helper8.Reporter;
-import rxf.simplifier8.td.cpp.monitorData.AtributeData;
+import rxf.simplifier8.td.cpp.monitorData.AttributeData;
 import rxf.simplifier8.td.cpp.monitorData.ClassData;
 import rxf.simplifier8.td.cpp.monitorData.StateData;
 import rxf.simplifier8.td.cpp.monitorData.TypeData;
@@ -51,7 +51,7 @@ public class WST_XMLGenerator {
 	private static class EntryData {
 		int id;
 		String name;
-		List<AtributeData> arguments = new LinkedList<AtributeData>();
+		List<AttributeData> arguments = new LinkedList<AttributeData>();
 
 		EntryData(int id, String name) {
 			this.id = id;
@@ -133,7 +133,7 @@ public class WST_XMLGenerator {
 				classData.getStateList().add(new StateData(s.getAttribute("name"), s.getAttribute("value")));
 			}
 			for (Element a : children(c, "Attribute")) {
-				classData.getAttributeList().add(new AtributeData(a.getAttribute("name"), a.getAttribute("type")));
+				classData.getAttributeList().add(new AttributeData(a.getAttribute("name"), a.getAttribute("type")));
 			}
 			for (Element b : children(c, "BaseClass")) {
 				classData.getBaseClasses().add(b.getAttribute("name"));
@@ -213,7 +213,7 @@ public class WST_XMLGenerator {
 						declaration = declaration.substring(0, bracket);
 					}
 					declaration = declaration.replaceAll("\\b" + Pattern.quote(at.getName()) + "\\s*$", "").trim();
-					classData.getAttributeList().add(new AtributeData(name, declaration));
+					classData.getAttributeList().add(new AttributeData(name, declaration));
 					addType(declaration, userClass);
 				}
 			}
@@ -259,7 +259,7 @@ public class WST_XMLGenerator {
 			@SuppressWarnings("unchecked")
 			List<IRPArgument> arguments = ((IRPInterfaceItem) eventOrTriggeredOperation).getArguments().toList();
 			for (IRPArgument arg : arguments) {
-				event.arguments.add(new AtributeData(arg.getName(), arg.getDeclaration()));
+				event.arguments.add(new AttributeData(arg.getName(), arg.getDeclaration()));
 			}
 		}
 		eventList.add(event);
@@ -315,7 +315,7 @@ public class WST_XMLGenerator {
 				for (StateData s : c.getStateList()) {
 					add(classElement, "State", "name", s.getName(), "value", s.getValue());
 				}
-				for (AtributeData a : c.getAttributeList()) {
+				for (AttributeData a : c.getAttributeList()) {
 					add(classElement, "Attribute", "name", a.getName(), "type", a.getType());
 				}
 				for (String b : c.getBaseClasses()) {
@@ -324,7 +324,7 @@ public class WST_XMLGenerator {
 			}
 			for (EntryData e : eventList) {
 				Element eventElement = add(root, "Event", "id", e.id, "name", e.name);
-				for (AtributeData a : e.arguments) {
+				for (AttributeData a : e.arguments) {
 					add(eventElement, "Argument", "name", a.getName(), "type", a.getType());
 				}
 			}

@@ -24,7 +24,7 @@ public class ClassData {
     private List<StateData>         stateList;
 
     /** List of attributes */
-    private List<AtributeData>      attributeList;
+    private List<AttributeData>      attributeList;
 
     /** List of base classes */
     private List<String>              baseClasses;
@@ -49,7 +49,7 @@ public class ClassData {
         // The lists start empty rather than null, so callers can add to or iterate over them
         // without a null check until a setter replaces them.
         this.stateList      = new LinkedList<StateData>();
-        this.attributeList  = new LinkedList<AtributeData>();
+        this.attributeList  = new LinkedList<AttributeData>();
         this.baseClasses    = new LinkedList<String>();
         // A new instance starts marked for refresh; it stays so until setRefresh(false) is called.
         this.refresh        = true;
@@ -113,11 +113,11 @@ public class ClassData {
         this.stateList = stateList;
     }
 
-    public List<AtributeData> getAttributeList() {
+    public List<AttributeData> getAttributeList() {
         return attributeList;
     }
 
-    public void setAttributeList(List<AtributeData> attributeList) {
+    public void setAttributeList(List<AttributeData> attributeList) {
         this.attributeList = attributeList;
     }
 

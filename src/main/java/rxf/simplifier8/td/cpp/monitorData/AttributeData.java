@@ -3,7 +3,7 @@ package rxf.simplifier8.td.cpp.monitorData;
 /**
  * Holds monitor data for one attribute of a class: its name and its type declaration.
  */
-public class AtributeData {
+public class AttributeData {
 
     /** Name of attribute */
     private String                  name;
@@ -12,9 +12,9 @@ public class AtributeData {
     private String                  type;
 
     /**
-     * Create an instance of AtributeData
+     * Create an instance of AttributeData
      */
-    public AtributeData(String name, String type) {
+    public AttributeData(String name, String type) {
         this.name   = name;
         this.type   = type;
     }

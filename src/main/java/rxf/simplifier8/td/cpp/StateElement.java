@@ -5,7 +5,7 @@ import com.telelogic.rhapsody.core.IRPGraphElement;
 /**
  * This class represents a state element.
  */
-class StateElelment {
+class StateElement {
     /** The full name of the state. */
     String name;
     
@@ -17,7 +17,7 @@ class StateElelment {
      * @param name The full name of the state.
      * @param graphState The linked IRPGraphElement.
      */
-    StateElelment( String name, IRPGraphElement graphState ) {
+    StateElement( String name, IRPGraphElement graphState ) {
         // Plain holder; name and graph element are kept as given without checks.
         this.name = name;
         this.graphState = graphState;
