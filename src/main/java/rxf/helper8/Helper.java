@@ -156,11 +156,11 @@ public class Helper {
 	}	
 	
 
-	public static String getPropertyValueIfExists(IRPModelElement modelElement, String property, String defaultIfNotAvailabe) {
+	public static String getPropertyValueIfExists(IRPModelElement modelElement, String property, String defaultIfNotAvailable) {
 		try {
 			return modelElement.getPropertyValue(property);
 		} catch (Exception e) {
-			return defaultIfNotAvailabe;
+			return defaultIfNotAvailable;
 		}
 
 	}

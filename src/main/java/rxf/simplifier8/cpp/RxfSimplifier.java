@@ -144,7 +144,7 @@ public class RxfSimplifier extends AbstractSimplifier {
         this.classHandler.handleClass(userClass, simplifiedClass);
         
         
-        this.flowPortHandler.hanldeFlowPorts(userClass, simplifiedClass);
+        this.flowPortHandler.handleFlowPorts(userClass, simplifiedClass);
 
         this.staticInheritanceHandler.handleStaticInheritance(userClass, simplifiedClass);
         
@@ -164,7 +164,7 @@ public class RxfSimplifier extends AbstractSimplifier {
         this.portHandler.handlePortClass(userClass, simplifiedClass, isAnimated);
 
         if (this.isTestConductor) {
-          this.testConductorHandler.handleTestTestContext(simplifiedClass, userClass);
+          this.testConductorHandler.handleTestContext(simplifiedClass, userClass);
         }
 
       } else {

@@ -119,7 +119,7 @@ public class SimplifierHelper
 	 * Removes every dependency named exactly includeFileName from the user's file of the given
 	 * type; the name is compared as passed, with no ".h" added here.
 	 */
-	public static void removeIncludeDependency(IRPClass userClass, IRPClass simplifiedClass, String includeFileName, String UsageType, Reporter reporter)
+	public static void removeIncludeDependency(IRPClass userClass, IRPClass simplifiedClass, String includeFileName, String usageType, Reporter reporter)
 	{
 		reporter.report(" Remove #include <" + includeFileName + "> to class " + userClass.getName());
 		IRPPackage cgSimplifiedModelPackage = resolveCGSimplifiedModelPackage(simplifiedClass);
@@ -131,7 +131,7 @@ public class SimplifierHelper
 		{
 			if(file.getName().equals(userClass.getName()))
 			{
-				if(file.getFileType().equalsIgnoreCase(UsageType))
+				if(file.getFileType().equalsIgnoreCase(usageType))
 				{
 					@SuppressWarnings("unchecked")
 					List<IRPDependency> deps = file.getDependencies().toList();
@@ -152,14 +152,14 @@ public class SimplifierHelper
 	/**
 	 * Defaults the include style to Quotes and leaves the sort order unset.
 	 */
-	public static void addIncludeDependency(IRPModelElement userClass, IRPClass simplifiedClass, String includeFileName, String UsageType, Reporter reporter)
+	public static void addIncludeDependency(IRPModelElement userClass, IRPClass simplifiedClass, String includeFileName, String usageType, Reporter reporter)
 	{
-		addIncludeDependency(userClass, simplifiedClass, includeFileName, UsageType, "Quotes", reporter);
+		addIncludeDependency(userClass, simplifiedClass, includeFileName, usageType, "Quotes", reporter);
 	}
 
-	public static void addIncludeDependency(IRPModelElement userClass, IRPClass simplifiedClass, String includeFileName, String UsageType, String includeStyle, Reporter reporter)
+	public static void addIncludeDependency(IRPModelElement userClass, IRPClass simplifiedClass, String includeFileName, String usageType, String includeStyle, Reporter reporter)
 	{
-		addIncludeDependency(userClass, simplifiedClass, includeFileName, UsageType, includeStyle, null, reporter);
+		addIncludeDependency(userClass, simplifiedClass, includeFileName, usageType, includeStyle, null, reporter);
 	}
 
 	/**

@@ -140,13 +140,13 @@ public class EventHandler {
             String define = "#define " + getReceptionName(userEvent.getName(),false)  + "(" + args + ") " 
                 + getReceptionName(userEvent.getName(),true) + "(" + args + haveArgs + "(" + names.getReactivePointer() + ")this)"; 
             
-            String calssSpec = simplifiedEvent.getPropertyValue("CPP_CG.WriterTemplates.ClassSpec");
+            String classSpec = simplifiedEvent.getPropertyValue("CPP_CG.WriterTemplates.ClassSpec");
             
             // Inserts the define ahead of the $body placeholder, leaving the placeholder for later
             // expansion.
-            calssSpec = calssSpec.replace("$body", define +"\n$body");
+            classSpec = classSpec.replace("$body", define +"\n$body");
             
-            simplifiedEvent.setPropertyValue("CPP_CG.WriterTemplates.ClassSpec", calssSpec);
+            simplifiedEvent.setPropertyValue("CPP_CG.WriterTemplates.ClassSpec", classSpec);
         }
 
 		//

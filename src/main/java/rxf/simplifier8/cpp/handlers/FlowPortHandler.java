@@ -33,7 +33,7 @@ public class FlowPortHandler {
      * @param userElement
      * @param simplifiedClass
      */
-	public void hanldeFlowPorts(IRPClassifier userElement,
+	public void handleFlowPorts(IRPClassifier userElement,
 			IRPClass simplifiedClass) {
 		//
 		// Handle flow ports...

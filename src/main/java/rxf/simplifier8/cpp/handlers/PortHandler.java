@@ -129,15 +129,15 @@ public class PortHandler
 	
 			if(requiredOut.size() > 0 || providedIn.size() > 0)
 			{
-				StringBuilder initializerGeneratlizations = new StringBuilder("");
+				StringBuilder initializerGeneralizations = new StringBuilder("");
 				StringBuilder initializer = new StringBuilder("");
-				implementInterfaces(port, requiredOut, simplifiedPortClass, initializerGeneratlizations, initializer, isAnimated);
-				implementInterfaces(port, providedIn, simplifiedPortClass, initializerGeneratlizations, initializer, isAnimated);
+				implementInterfaces(port, requiredOut, simplifiedPortClass, initializerGeneralizations, initializer, isAnimated);
+				implementInterfaces(port, providedIn, simplifiedPortClass, initializerGeneralizations, initializer, isAnimated);
 	
 				IRPOperation constructor = simplifiedPortClass.addConstructor("");
 				// Called only when at least one interface exists, so both builders are non-empty
 				// and the joining ", " never leaves a dangling comma.
-				constructor.setInitializer(initializerGeneratlizations.toString() + ", " + initializer.toString());
+				constructor.setInitializer(initializerGeneralizations.toString() + ", " + initializer.toString());
 	
 				String handleDisconnectedPort = port.getPropertyValue("CPP_CG.Port.HandleDisconnectedPort");
 	
@@ -218,11 +218,11 @@ public class PortHandler
 	 * @param port the userport or systemport which is currently handled.
 	 * @param interfaces the interfaces which will be implemented.
 	 * @param simplifiedPortClass the simplified serialized port
-	 * @param initializerGeneratlizations collects the base class initializers of the constructor
+	 * @param initializerGeneralizations collects the base class initializers of the constructor
 	 * @param initializer collects the attribute initializers of the constructor
 	 * @param isAnimated flag indication if the event handler needs to be animatiable or not.
 	 */
-	private void implementInterfaces(IRPPort port, List<IRPClass> interfaces, IRPClass simplifiedPortClass, StringBuilder initializerGeneratlizations, StringBuilder initializer, boolean isAnimated)
+	private void implementInterfaces(IRPPort port, List<IRPClass> interfaces, IRPClass simplifiedPortClass, StringBuilder initializerGeneralizations, StringBuilder initializer, boolean isAnimated)
 	{
 		for(IRPClass interf : interfaces)
 		{
@@ -232,22 +232,22 @@ public class PortHandler
 			// Each interface gets a private pointer "its<Name>" with inline getter and setter plus
 			// a base class, so the port class becomes a subclass of every interface it forwards.
 			IRPAttribute attribute = simplifiedPortClass.addAttribute("its" + SimplifierHelper.getUpperCaseName(interf.getName()));
-			String attributeTypeDeclatration = interf.getName() + "*";
-			attribute.setTypeDeclaration(attributeTypeDeclatration);
+			String attributeTypeDeclaration = interf.getName() + "*";
+			attribute.setTypeDeclaration(attributeTypeDeclaration);
 			attribute.setVisibility("private");
 
 			simplifiedPortClass.addGeneralization(interf);
-			// The separator test reads initializer, not initializerGeneratlizations, so both
+			// The separator test reads initializer, not initializerGeneralizations, so both
 			// builders must always be appended together in this order; the check is done before
 			// initializer grows for the same interface.
-			initializerGeneratlizations.append((initializer.toString().isEmpty() ? "" : ", ") + interf.getName() + "()");
+			initializerGeneralizations.append((initializer.toString().isEmpty() ? "" : ", ") + interf.getName() + "()");
 			// For interfaces A and B this yields "A(), B()" and "itsA(nullptr), itsB(nullptr)";
 			// the constructor joins them as "A(), B(), itsA(nullptr), itsB(nullptr)".
 			initializer.append((initializer.toString().isEmpty() ? "" : ", ") + attribute.getName() +"(nullptr)");
 
 			// The getter returns the port itself, not the stored pointer.
-			generateGetter(simplifiedPortClass, attribute.getName(), attributeTypeDeclatration,"this");
-			generateSetter(simplifiedPortClass, attribute.getName(), attributeTypeDeclatration + " const");
+			generateGetter(simplifiedPortClass, attribute.getName(), attributeTypeDeclaration,"this");
+			generateSetter(simplifiedPortClass, attribute.getName(), attributeTypeDeclaration + " const");
 
 			List<IRPOperation> operations = interf.getOperations().toList();
 			for(IRPOperation op : operations)

@@ -239,7 +239,7 @@ public class ReactiveBuilderHandler {
 
 
 
-	private static String removeAllSetShoulDeleteCalls(String body, Reporter reporter) {
+	private static String removeAllSetShouldDeleteCalls(String body, Reporter reporter) {
 		reporter.report(body);
 		// Loops whose body holds only a setShouldDelete call are removed as a whole before the
 		// single calls are.
@@ -263,7 +263,7 @@ public class ReactiveBuilderHandler {
 	
 	private static String removeDeprecatedCallsFromBody(IRPOperation op, Reporter reporter, String body) {
 		reporter.report("   Remove setShouldDelete calls from " + op.getName());
-		body = removeAllSetShoulDeleteCalls(body, reporter);
+		body = removeAllSetShouldDeleteCalls(body, reporter);
 		reporter.report("    Remove initStatechart calls from synthesized code ");
 		// Deletes the whole line containing the call.
 		body = body.replaceAll(".*initStatechart.*", "");

@@ -133,8 +133,8 @@ public class StaticInheritanceHandler {
 	}
 
 	private void replaceDescriptionsForAttributes(IRPClass simplifiedClass, IRPClassifier userClass) {
-		List<IRPAttribute> simplifiedAtributes = simplifiedClass.getAttributes().toList();
-		for (IRPAttribute simplifiedAt : simplifiedAtributes) {
+		List<IRPAttribute> simplifiedAttributes = simplifiedClass.getAttributes().toList();
+		for (IRPAttribute simplifiedAt : simplifiedAttributes) {
 			reporter.report(" replaceDescriptions for " +simplifiedClass.getName()+"::"+simplifiedAt.getName());
 			IRPAttribute userAt= (IRPAttribute) userClass.findNestedElement(simplifiedAt.getName(), "Attribute");
 			if(userAt != null) {
@@ -163,7 +163,7 @@ public class StaticInheritanceHandler {
 				description = description.trim();
 				// Requirements come from the matching operation of the static base, not from
 				// userOp.
-				String requirements=importOslcDecriptionFromBase(userOp, userClass, staticBaseClass, reporter);
+				String requirements=importOslcDescriptionFromBase(userOp, userClass, staticBaseClass, reporter);
 				reporter.report("  Description:\n"+description);
 				reporter.report("  Requirements:\n"+requirements);
 				reporter.report("\n");
@@ -204,7 +204,7 @@ public class StaticInheritanceHandler {
 		simplifiedOp.setPropertyValue(writerTemplateProperty, currentValue);
 	}
 
-	private String importOslcDecriptionFromBase(IRPOperation userOperation, IRPClassifier userClass, IRPClassifier staticBaseClass, Reporter reporter) {
+	private String importOslcDescriptionFromBase(IRPOperation userOperation, IRPClassifier userClass, IRPClassifier staticBaseClass, Reporter reporter) {
 		String oslcDescription = "";
 		IRPModelElement parent =userClass;
 		// Walks up to the nearest enclosing package, which supplies the description template; this

@@ -22,7 +22,7 @@ public class TestConductorHandler {
 		this.reporter = reporter;
 	}
 
-	public void handleTestTestContext(IRPClass simpleClass,IRPClassifier userClass) {
+	public void handleTestContext(IRPClass simpleClass,IRPClassifier userClass) {
 		if(Helper.hasStereotype(userClass, "TestContext",reporter)) {
 
 			reporter.report("Handle TestContext: "+userClass.getName());

@@ -71,7 +71,7 @@ public class AnimatedStatechartController extends Thread {
 					inDataFromClient = new DataInputStream(mySocket.getInputStream());
 					byte readChar;
 					int input = 1;
-					byte[] mySateBytes = new byte[200];
+					byte[] fieldBytes = new byte[200];
 					while (mySocket.isConnected()) {
 						input = inDataFromClient.readByte();
 						if (input == -1) break;
@@ -79,31 +79,31 @@ public class AnimatedStatechartController extends Thread {
 							int i = 0;
 							readChar = inDataFromClient.readByte();
 							while(readChar!=0x00) {
-								if(i < 200) mySateBytes[i++] = readChar;
+								if(i < 200) fieldBytes[i++] = readChar;
 								readChar = inDataFromClient.readByte();
 							}
-							String source = new String(mySateBytes, 0, i);
+							String source = new String(fieldBytes, 0, i);
 							i = 0;
 							readChar = inDataFromClient.readByte();
 							while(readChar!=0x00) {
-								if(i < 200) mySateBytes[i++] = readChar;
+								if(i < 200) fieldBytes[i++] = readChar;
 								readChar = inDataFromClient.readByte();
 							}
-							String destination = new String(mySateBytes, 0, i);
+							String destination = new String(fieldBytes, 0, i);
 							i = 0;
 							readChar = inDataFromClient.readByte();
 							while(readChar!=0x00) {
-								if(i < 200) mySateBytes[i++] = readChar;
+								if(i < 200) fieldBytes[i++] = readChar;
 								readChar = inDataFromClient.readByte();
 							}
-							String event = new String(mySateBytes, 0, i);
+							String event = new String(fieldBytes, 0, i);
 							i = 0;
 							readChar = inDataFromClient.readByte();
 							while(readChar!=0x00) {
-								if(i < 200) mySateBytes[i++] = readChar;
+								if(i < 200) fieldBytes[i++] = readChar;
 								readChar = inDataFromClient.readByte();
 							}
-							String state = new String(mySateBytes, 0, i);
+							String state = new String(fieldBytes, 0, i);
 							state = state.replaceAll("\\|", "_");
 							if(!event.equals("TimeOutEvent")) {
 								Object o=null;
@@ -122,9 +122,9 @@ public class AnimatedStatechartController extends Thread {
 									}						
 								}
 								if(o!=null) {
-									IRPClassifierRole classifierSender = getClassifer(source);
+									IRPClassifierRole classifierSender = getClassifier(source);
 									if(classifierSender!=null) {
-										IRPClassifierRole classifierDest = getClassifer(destination);
+										IRPClassifierRole classifierDest = getClassifier(destination);
 										if(classifierDest!=null) {
 											Collab.addMessage((IRPInterfaceItem)o, "", classifierSender, classifierDest);
 											IRPMessage cm = Collab.addConditionMark(classifierDest);
@@ -133,7 +133,7 @@ public class AnimatedStatechartController extends Thread {
 									}
 								}
 							} else {
-								IRPClassifierRole classifierDest = getClassifer(destination);
+								IRPClassifierRole classifierDest = getClassifier(destination);
 								if(classifierDest!=null) {
 									IRPMessage myTimeOutMsg = Collab.addTimeout(null,"", classifierDest, classifierDest);
 									myTimeOutMsg.setTimerValue("");
@@ -146,28 +146,28 @@ public class AnimatedStatechartController extends Thread {
 							int i = 0;
 							readChar = inDataFromClient.readByte();
 							while(readChar!=0x00) {
-								if(i < 200) mySateBytes[i++] = readChar;
+								if(i < 200) fieldBytes[i++] = readChar;
 								readChar = inDataFromClient.readByte();
 							}
-							String source = new String(mySateBytes, 0, i);
+							String source = new String(fieldBytes, 0, i);
 							i = 0;
 							readChar = inDataFromClient.readByte();
 							while(readChar!=0x00) {
-								if(i < 200) mySateBytes[i++] = readChar;
+								if(i < 200) fieldBytes[i++] = readChar;
 								readChar = inDataFromClient.readByte();
 							}
-							String destination = new String(mySateBytes, 0, i);
+							String destination = new String(fieldBytes, 0, i);
 							i = 0;
 							readChar = inDataFromClient.readByte();
 							while(readChar!=0x00) {
-								if(i < 200) mySateBytes[i++] = readChar;
+								if(i < 200) fieldBytes[i++] = readChar;
 								readChar = inDataFromClient.readByte();
 							}
-							String operation = new String(mySateBytes, 0, i);
-							IRPClassifierRole classifierSender = getClassifer(source);
+							String operation = new String(fieldBytes, 0, i);
+							IRPClassifierRole classifierSender = getClassifier(source);
 							if(classifierSender!=null) {
 								IRPClass destClass = getClass(destination);
-								IRPClassifierRole classifierDest = getClassifer(destination);
+								IRPClassifierRole classifierDest = getClassifier(destination);
 								if(destClass!=null && classifierDest!=null) {
 									IRPOperation myOp = getOperation(destClass, operation);
 									if(myOp!=null) {
@@ -231,7 +231,7 @@ public class AnimatedStatechartController extends Thread {
 		return retVal;
 	}
 
-	private IRPClassifierRole getClassifer(String source) {
+	private IRPClassifierRole getClassifier(String source) {
 		IRPClassifierRole returnVal = null;
 		String className = source.replaceFirst("its", "");
 		for (IRPClassifierRole cf : classifier) {

@@ -603,14 +603,14 @@ public class TargetDebuggerSimplifier extends AbstractSimplifier
 						List<IRPOperation> operations = simpleClass.getOperations().toList();
 						
 						
-						int parralelStateCount = 0;
+						int parallelStateCount = 0;
 						if(((IRPClass) userElement).getStatechart() != null)
 						{
 							// The active-state operation is added before addClass, because the XML
 							// generator needs the number of parallel states.
-							parralelStateCount = setActiveStateCountandAddgetActiveStateOperation((IRPClass) mainSimplifiedElement, (IRPClass) userElement);
+							parallelStateCount = setActiveStateCountandAddgetActiveStateOperation((IRPClass) mainSimplifiedElement, (IRPClass) userElement);
 						}
-						int classId = myXMLGenerator.addClass(simpleClass, ((IRPClass) userElement),parralelStateCount);
+						int classId = myXMLGenerator.addClass(simpleClass, ((IRPClass) userElement),parallelStateCount);
 						
 						for( IRPOperation op : operations )
 						{
@@ -882,18 +882,18 @@ public class TargetDebuggerSimplifier extends AbstractSimplifier
 			{
 				// add to constructor:
 				String opBody = operation.getBody();
-				String aditionalSetSizeLine;
+				String additionalSetSizeLine;
 				if (eventWithArguments)
 				{
 					// With event arguments the size is the payload only, that is the size of the
 					// event struct minus sizeof(RXF::Event); otherwise it is 0U.
-					aditionalSetSizeLine = "\nthis->setSize( sizeof( " + EventHandler.getEventName( userElement.getName() ) + " ) - sizeof( RXF::Event ) );";
+					additionalSetSizeLine = "\nthis->setSize( sizeof( " + EventHandler.getEventName( userElement.getName() ) + " ) - sizeof( RXF::Event ) );";
 				}
 				else
 				{
-					aditionalSetSizeLine = "\nthis->setSize( 0U );";
+					additionalSetSizeLine = "\nthis->setSize( 0U );";
 				}
-				operation.setBody( opBody + aditionalSetSizeLine );
+				operation.setBody( opBody + additionalSetSizeLine );
 				break;
 			}
 		}
