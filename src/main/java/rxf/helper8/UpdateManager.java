@@ -119,9 +119,9 @@ public class UpdateManager {
 		// The age warning runs only when no online check was done and a build date was parsed.
 		if (!enableCheck && currentVersion.date != null) {							
 			ZonedDateTime now = ZonedDateTime.now();
-			ZonedDateTime xDaysAgo = now.plusMonths(-MONTHS_OUTDATED);
+			ZonedDateTime outdatedSince = now.plusMonths(-MONTHS_OUTDATED);
 
-			if (currentVersion.date.toInstant().isBefore(xDaysAgo.toInstant())){
+			if (currentVersion.date.toInstant().isBefore(outdatedSince.toInstant())){
 				System.out.println("The current release is older than "+MONTHS_OUTDATED+" months, it is recommeded to check our website for an updated version:\n" + url);
 			}
 		}

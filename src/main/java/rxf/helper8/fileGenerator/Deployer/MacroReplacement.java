@@ -12,6 +12,7 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -134,8 +135,7 @@ public class MacroReplacement {
 			// a missing one is reported, not fatal.
 			if (comp.getBuildType().equalsIgnoreCase("library")) {
 				boolean configFound = false;
-				for (Object config2 : comp.getConfigurations().toList()) {
-					IRPConfiguration config = (IRPConfiguration) config2;
+				for (IRPConfiguration config : (List<IRPConfiguration>) comp.getConfigurations().toList()) {
 					if (config.getName().equals(activeConfiguration.getName())) {
 						configFound = true;
 
@@ -159,9 +159,7 @@ public class MacroReplacement {
 	}
 
 	private static Set<IRPComponent> getDependentComponents(IRPComponent component, Set<IRPComponent> componentList) {
-		for (Object dep2 : component.getDependencies().toList()) {
-			IRPDependency dependency = (IRPDependency) dep2;
-
+		for (IRPDependency dependency : (List<IRPDependency>) component.getDependencies().toList()) {
 			IRPModelElement modelElement = dependency.getDependsOn();
 			if (modelElement instanceof IRPComponent) {
 				// Adding before recursing stops cycles between components and visits each

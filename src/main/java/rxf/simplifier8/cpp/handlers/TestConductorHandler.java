@@ -60,14 +60,13 @@ public class TestConductorHandler {
 				String newCastParamValue = op.getPropertyValue("CPP_CG.Framework.ReactiveEnableAccessEventData");
 				// Greedy ".*" reaches the last ");" on the line, so group 2 is everything between
 				// the parentheses.
-				Pattern MY_PATTERN = Pattern.compile("(OMSETPARAMS\\()(.*)(\\);)");
-				Matcher m = MY_PATTERN.matcher(body);
+				Pattern setParamsPattern = Pattern.compile("(OMSETPARAMS\\()(.*)(\\);)");
+				Matcher m = setParamsPattern.matcher(body);
 				while(m.find()) { 
-					String tmp = newCastParamValue;
-					tmp = tmp.replace("$Event", EventHandler.getEventName(m.group(2)));
+					String castParam = newCastParamValue.replace("$Event", EventHandler.getEventName(m.group(2)));
 					// String.replace swaps every identical occurrence at once, so repeated
 					// identical calls are handled on the first match.
-					body = body.replace(m.group(0), tmp);
+					body = body.replace(m.group(0), castParam);
 				}
 
 				op.setBody(body);

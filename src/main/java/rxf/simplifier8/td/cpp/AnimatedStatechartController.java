@@ -28,18 +28,18 @@ public class AnimatedStatechartController extends Thread {
 	private static final int ANIMATED_SD_CREATE			= 5;
 	private static final int ANIMATED_COLLABORATION_CREATE	= 4;
 	private LinkedList<IRPEvent> eventList;
-	private LinkedList<IRPClassifierRole> classifier;
+	private LinkedList<IRPClassifierRole> classifierRoles;
 	private LinkedList<IRPClass> classList;
 	static LinkedList<AnimatedStatechartData> animatedStateCharts;
 	public IRPApplication rhapsodyApp;
 	private IRPApplication rhp4SD;
-	private IRPCollaboration Collab;
-	private LinkedList<TriggeredOperation> toList;
+	private IRPCollaboration collaboration;
+	private LinkedList<TriggeredOperation> triggeredOperations;
 
 	AnimatedStatechartController(IRPApplication rhapsodyApp, WST_XMLGenerator xmlGen) {
 		animatedStateCharts = new LinkedList<AnimatedStatechartData>();
-		toList = new LinkedList<TriggeredOperation>();
-		classifier = new LinkedList<IRPClassifierRole>();
+		triggeredOperations = new LinkedList<TriggeredOperation>();
+		classifierRoles = new LinkedList<IRPClassifierRole>();
 		this.rhapsodyApp = rhapsodyApp;
 		this.setPriority(MAX_PRIORITY);
 		this.start();
@@ -50,7 +50,7 @@ public class AnimatedStatechartController extends Thread {
 	}
 	
 	void setCollab() {
-		Collab = rhapsodyApp.activeProject().getNewCollaboration();
+		collaboration = rhapsodyApp.activeProject().getNewCollaboration();
 	}
 
 	@Override
@@ -61,7 +61,7 @@ public class AnimatedStatechartController extends Thread {
 			animationSocket = null;
 			try {
 				animationSocket = new ServerSocket(27015);
-			} catch (IOException e1) {
+			} catch (IOException e) {
 			}
 			while(animationSocket!=null) {
 				Socket mySocket = null;
@@ -106,28 +106,28 @@ public class AnimatedStatechartController extends Thread {
 							String state = new String(fieldBytes, 0, i);
 							state = state.replaceAll("\\|", "_");
 							if(!event.equals("TimeOutEvent")) {
-								Object o=null;
+								IRPInterfaceItem messageItem=null;
 								for(IRPEvent ev: eventList) {
 									if(ev.getName().equals(event)) {
-										o = ev;
+										messageItem = ev;
 										break;
 									}						
 								}
-								if(o==null) {
-									for(TriggeredOperation to: toList) {
-										if(to.name.equals(event)) {
-											o = to.to;
+								if(messageItem==null) {
+									for(TriggeredOperation triggeredOperation: triggeredOperations) {
+										if(triggeredOperation.name.equals(event)) {
+											messageItem = triggeredOperation.operation;
 											break;
 										}
 									}						
 								}
-								if(o!=null) {
+								if(messageItem!=null) {
 									IRPClassifierRole classifierSender = getClassifier(source);
 									if(classifierSender!=null) {
 										IRPClassifierRole classifierDest = getClassifier(destination);
 										if(classifierDest!=null) {
-											Collab.addMessage((IRPInterfaceItem)o, "", classifierSender, classifierDest);
-											IRPMessage cm = Collab.addConditionMark(classifierDest);
+											collaboration.addMessage(messageItem, "", classifierSender, classifierDest);
+											IRPMessage cm = collaboration.addConditionMark(classifierDest);
 											cm.setName(state);
 										}
 									}
@@ -135,9 +135,9 @@ public class AnimatedStatechartController extends Thread {
 							} else {
 								IRPClassifierRole classifierDest = getClassifier(destination);
 								if(classifierDest!=null) {
-									IRPMessage myTimeOutMsg = Collab.addTimeout(null,"", classifierDest, classifierDest);
+									IRPMessage myTimeOutMsg = collaboration.addTimeout(null,"", classifierDest, classifierDest);
 									myTimeOutMsg.setTimerValue("");
-									IRPMessage cm = Collab.addConditionMark(classifierDest);
+									IRPMessage cm = collaboration.addConditionMark(classifierDest);
 									cm.setName(state);
 								}
 							}
@@ -171,7 +171,7 @@ public class AnimatedStatechartController extends Thread {
 								if(destClass!=null && classifierDest!=null) {
 									IRPOperation myOp = getOperation(destClass, operation);
 									if(myOp!=null) {
-										Collab.addMessage(myOp, "", classifierSender, classifierDest);
+										collaboration.addMessage(myOp, "", classifierSender, classifierDest);
 									}
 								}
 							}
@@ -179,28 +179,28 @@ public class AnimatedStatechartController extends Thread {
 						if(input==ANIMATED_COLLABORATION_CREATE) {
 							String appName = rhapsodyApp.getApplicationConnectionString();
 							rhp4SD = RhapsodyAppServer.getActiveRhapsodyApplicationByID(appName);
-							classifier.clear();
+							classifierRoles.clear();
 							classList = (LinkedList) rhp4SD.activeProject().getNestedElementsByMetaClass("Class", 20).toList();
 							eventList = (LinkedList) rhp4SD.activeProject().getNestedElementsByMetaClass("Event", 20).toList();
-							toList.clear();
-							List<IRPOperation> tmpToList = rhapsodyApp.activeProject().getNestedElementsByMetaClass("TriggeredOperation", 20).toList();
-							for (IRPOperation to : tmpToList) {
-								toList.add(new TriggeredOperation(to.getName()+"_"+to.getOwner().getName()+"_Event", to));
+							triggeredOperations.clear();
+							List<IRPOperation> operations = rhapsodyApp.activeProject().getNestedElementsByMetaClass("TriggeredOperation", 20).toList();
+							for (IRPOperation op : operations) {
+								triggeredOperations.add(new TriggeredOperation(op.getName()+"_"+op.getOwner().getName()+"_Event", op));
 							}
-							Collab = rhp4SD.activeProject().getNewCollaboration();
+							collaboration = rhp4SD.activeProject().getNewCollaboration();
 						} 
 						if(input==ANIMATED_SD_CREATE) {
 							addNewSD();
 						} 
 					}
 					Thread.sleep(400);
-				} catch (IOException | InterruptedException e2) {
+				} catch (IOException | InterruptedException e) {
 				} catch (Exception e) {
 					rhapsodyApp.writeToOutputWindow("Log", "Live animation failed: " + e + "\n");
 				} finally {
 					try {
 						if(mySocket!=null) mySocket.close();
-					} catch (IOException e3) {
+					} catch (IOException e) {
 					}
 				}
 			}
@@ -234,7 +234,7 @@ public class AnimatedStatechartController extends Thread {
 	private IRPClassifierRole getClassifier(String source) {
 		IRPClassifierRole returnVal = null;
 		String className = source.replaceFirst("its", "");
-		for (IRPClassifierRole cf : classifier) {
+		for (IRPClassifierRole cf : classifierRoles) {
 			if(cf.getName().equals(source)) {
 				returnVal = cf;
 				break;
@@ -249,8 +249,8 @@ public class AnimatedStatechartController extends Thread {
 				}
 			}
 			if(cls!=null) {
-				returnVal = Collab.addClassifierRole(source, cls);
-				classifier.add(returnVal);
+				returnVal = collaboration.addClassifierRole(source, cls);
+				classifierRoles.add(returnVal);
 			}
 			return returnVal;
 		}
@@ -273,6 +273,6 @@ public class AnimatedStatechartController extends Thread {
 		Date dNow = new Date( );
 		SimpleDateFormat ft = new SimpleDateFormat ("yyyy-MM-dd_HH-mm-ss");
 	      
-		Collab.generateSequence("TD_Import_"+ft.format(dNow), animationPkg);
+		collaboration.generateSequence("TD_Import_"+ft.format(dNow), animationPkg);
 	}
 }

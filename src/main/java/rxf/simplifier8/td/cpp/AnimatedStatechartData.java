@@ -16,8 +16,8 @@ class AnimatedStatechartData {
 		this.objectId = objectId;
 		this.classId = classId;
 		statechartStateElements = new LinkedList<StateElement>();
-		List<IRPGraphElement> tmpStateList = (statechart.getGraphicalElements()).toList();
-		for(IRPGraphElement state: tmpStateList) {
+		List<IRPGraphElement> graphicalElements = statechart.getGraphicalElements().toList();
+		for(IRPGraphElement state: graphicalElements) {
 			if(state.getModelObject() instanceof IRPState) {
 				statechartStateElements.add(new StateElement(state.getModelObject().getName(), state));
 			}

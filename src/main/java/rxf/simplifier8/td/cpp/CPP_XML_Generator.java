@@ -118,10 +118,10 @@ public class CPP_XML_Generator extends WST_XMLGenerator {
 							}
 							if (!at.getMultiplicity().equals("1") || declaration.contains("[")) {
 								String[] declarationParts = declaration.split("\\[");
-								String[] declarationParts2 = declarationParts[1].split("\\]");
+								String[] arraySizeParts = declarationParts[1].split("\\]");
 								int index = declarationParts[0].lastIndexOf(attributeNameString);
 								declaration = declarationParts[0].substring(0, index).trim();
-								attributeNameString = attributeNameString + "[" + declarationParts2[0] + "]";
+								attributeNameString = attributeNameString + "[" + arraySizeParts[0] + "]";
 							} else	{
 								String[] declarationParts = declaration.split(" "+attributeNameString);
 								declaration = declarationParts[0].trim();
@@ -135,11 +135,11 @@ public class CPP_XML_Generator extends WST_XMLGenerator {
 							TypeData myType = addType(declaration, userElement);
 							if(myType != null) {
 								// add type-size operations to the class and to its enclosing CG module
-								IRPClass CGModule = (IRPClass)simpleClass.getOwner();
+								IRPClass cgModule = (IRPClass)simpleClass.getOwner();
 								String classNames = simpleClass.getName()+"::";
-								while(!CGModule.getName().endsWith("_CGModule")) {
-									classNames = CGModule.getName() + "::" + classNames;
-									CGModule = (IRPClass)CGModule.getOwner();
+								while(!cgModule.getName().endsWith("_CGModule")) {
+									classNames = cgModule.getName() + "::" + classNames;
+									cgModule = (IRPClass)cgModule.getOwner();
 								}
 								try {
 									IRPOperation myClassOP = simpleClass.addOperation("ClassWSTMonitor_getTypeSize_"+Math.abs(myType.getName().hashCode()));
@@ -147,7 +147,7 @@ public class CPP_XML_Generator extends WST_XMLGenerator {
 									myClassOP.setIsStatic(1);
 									myClassOP.setBody("return sizeof( "+declaration+" );");
 									myClassOP.setReturnTypeDeclaration("uint16_t");
-									IRPOperation myOP = CGModule.addOperation("WSTMonitor_getTypeSize_"+Math.abs(myType.getName().hashCode()));
+									IRPOperation myOP = cgModule.addOperation("WSTMonitor_getTypeSize_"+Math.abs(myType.getName().hashCode()));
 									myOP.setVisibility("public");
 									myOP.setBody("return "+classNames+"ClassWSTMonitor_getTypeSize_"+Math.abs(myType.getName().hashCode())+"();");
 									myOP.setReturnTypeDeclaration("uint16_t");

@@ -711,11 +711,11 @@ public class TargetDebuggerSimplifier extends AbstractSimplifier
 		// The operation ID comes from the XML generator, so the monitor call and the generated XML
 		// always use the same number.
 		String monitorOpCall = "RXF::Monitor::getMonitor().sendOpCall( this, this, " + opID + ", NULL, NULL);\n";
-		String OperationImp = simpleOperation.getPropertyValue( "CPP_CG.WriterTemplates.OperationImp" );
+		String operationImp = simpleOperation.getPropertyValue( "CPP_CG.WriterTemplates.OperationImp" );
 		// The monitor call is placed in front of the annotation marker of the writer template, so
 		// it runs before the operation's own code.
-		OperationImp = OperationImp.replace( "[[$indentation$annotation_open", monitorOpCall + "[[$indentation$annotation_open");
-		simpleOperation.setPropertyValue( "CPP_CG.WriterTemplates.OperationImp", OperationImp );
+		operationImp = operationImp.replace( "[[$indentation$annotation_open", monitorOpCall + "[[$indentation$annotation_open");
+		simpleOperation.setPropertyValue( "CPP_CG.WriterTemplates.OperationImp", operationImp );
 	}
 
 	private void simplifyTriggeredOperation(IRPClass mainSimplifiedElement ) 
@@ -742,11 +742,11 @@ public class TargetDebuggerSimplifier extends AbstractSimplifier
 
 	}
 
-	private void simplifyConstructor(int idCounter, IRPModelElement userElement, IRPModelElement mainSimplifiedElement, IRPOperation op ) 
+	private void simplifyConstructor(int classId, IRPModelElement userElement, IRPModelElement mainSimplifiedElement, IRPOperation op ) 
 	{
 		reporter.report( "Simplifying Constructor " + op.getName() + "." );
 
-		String FirstElement = "NULL";
+		String firstElement = "NULL";
 		boolean isPort = false;
 		IRPClass userClass = (IRPClass)userElement;
 
@@ -765,12 +765,12 @@ public class TargetDebuggerSimplifier extends AbstractSimplifier
 				{
 					if (!(at.getDeclaration().contains ("const ") || at.getIsConstant() == 1))
 					{
-						FirstElement = "reinterpret_cast<void*>( &this->"+ at.getName() + " )";
+						firstElement = "reinterpret_cast<void*>( &this->"+ at.getName() + " )";
 						break;
 					}
 					else
 					{
-						FirstElement = "const_cast<void*>( reinterpret_cast<const void*>( &this->" + at.getName()+ " ) )";
+						firstElement = "const_cast<void*>( reinterpret_cast<const void*>( &this->" + at.getName()+ " ) )";
 						break;
 					}
 				}		
@@ -799,8 +799,8 @@ public class TargetDebuggerSimplifier extends AbstractSimplifier
 			
 			if (userElement.getPropertyValue( "CG.Class.WSTSendInitToTargetDebugger" ).equals("True"))
 			{
-				WSTMonitor_sendInitText = "\nRXF::Monitor::getMonitor().sendInit( static_cast<RXF::Reactive*>(this), " + idCounter
-						+ ", " + FirstElement + " );\n";
+				WSTMonitor_sendInitText = "\nRXF::Monitor::getMonitor().sendInit( static_cast<RXF::Reactive*>(this), " + classId
+						+ ", " + firstElement + " );\n";
 			}
 			
 			if (userElement.getPropertyValue( "CG.Class.WSTSendEventToTargetDebugger" ).equals("False"))
@@ -813,17 +813,17 @@ public class TargetDebuggerSimplifier extends AbstractSimplifier
 		{
 			if (userElement.getPropertyValue( "CG.Class.WSTSendInitToTargetDebugger" ).equals("True"))
 			{
-				WSTMonitor_sendInitText = "\nRXF::Monitor::getMonitor().sendInit( reinterpret_cast<void*>(this), " + idCounter
-						+ ", reinterpret_cast<void*>(" + FirstElement + ") );\n";				
+				WSTMonitor_sendInitText = "\nRXF::Monitor::getMonitor().sendInit( reinterpret_cast<void*>(this), " + classId
+						+ ", reinterpret_cast<void*>(" + firstElement + ") );\n";				
 			}
 		}
 
-		String tmp = op.getPropertyValue( "CPP_CG.WriterTemplates.ConstructorImp" );
-		tmp = tmp.replace( "[[$indentation$synthesized_suffix",
+		String constructorImp = op.getPropertyValue( "CPP_CG.WriterTemplates.ConstructorImp" );
+		constructorImp = constructorImp.replace( "[[$indentation$synthesized_suffix",
 				WSTMonitor_sendInitText +
 				WSTMonitor_addToSendIntListText +
 				"\n[[$indentation$synthesized_suffix" );
-		op.setPropertyValue( "CPP_CG.WriterTemplates.ConstructorImp", tmp );
+		op.setPropertyValue( "CPP_CG.WriterTemplates.ConstructorImp", constructorImp );
 
 	}
 
@@ -857,11 +857,11 @@ public class TargetDebuggerSimplifier extends AbstractSimplifier
 		
 			String WSTMonitor_sendDestroyText = "\nRXF::Monitor::getMonitor().sendDestroy( reinterpret_cast<void*>(this) );\n";
 
-			String tmp = op.getPropertyValue( "CPP_CG.WriterTemplates.OperationImp" );
-			tmp = tmp.replace( "[[$indentation$synthesized_suffix",
+			String destructorImp = op.getPropertyValue( "CPP_CG.WriterTemplates.OperationImp" );
+			destructorImp = destructorImp.replace( "[[$indentation$synthesized_suffix",
 					WSTMonitor_sendDestroyText +
 					"\n[[$indentation$synthesized_suffix" );
-			op.setPropertyValue( "CPP_CG.WriterTemplates.OperationImp", tmp );
+			op.setPropertyValue( "CPP_CG.WriterTemplates.OperationImp", destructorImp );
 		}
 	}
 
@@ -909,7 +909,7 @@ public class TargetDebuggerSimplifier extends AbstractSimplifier
 			) throws Exception 
 	{
 			@SuppressWarnings("unchecked")
-			List<IRPAttribute> types = simpleClass.getAttributes().toList();
+			List<IRPAttribute> attributes = simpleClass.getAttributes().toList();
 			String activeStates = "";
 
 			IRPOperation myNewOp = simpleClass.addOperation("getActiveState");
@@ -923,12 +923,12 @@ public class TargetDebuggerSimplifier extends AbstractSimplifier
 			
 			int nr = 0;
 			
-			for( IRPAttribute type : types )
+			for( IRPAttribute at : attributes )
 			{
 				
-				if( type.getName().endsWith( "_active" ) )
+				if( at.getName().endsWith( "_active" ) )
 				{
-					activeStates += "dataPtr[ nr ] = static_cast<RXF::Monitor::WSTMonitorStateType>("+type.getName() +");\nnr++;\n";
+					activeStates += "dataPtr[ nr ] = static_cast<RXF::Monitor::WSTMonitorStateType>("+at.getName() +");\nnr++;\n";
 					nr++;
 				}
 				
@@ -937,12 +937,12 @@ public class TargetDebuggerSimplifier extends AbstractSimplifier
 			// let base classes with a statechart report their active states too
 			String reactiveBaseClasses = "";
 			@SuppressWarnings("unchecked")
-			List<IRPGeneralization> realisations = userClass.getGeneralizations().toList();
-			for( IRPGeneralization r : realisations )
+			List<IRPGeneralization> generalizations = userClass.getGeneralizations().toList();
+			for( IRPGeneralization g : generalizations )
 			{
-				if(r.getBaseClass().getStatechart() != null)
+				if(g.getBaseClass().getStatechart() != null)
 				{
-					reactiveBaseClasses += "\n"+r.getBaseClass().getName() + "::getActiveState(dataPtr, nr);";
+					reactiveBaseClasses += "\n"+g.getBaseClass().getName() + "::getActiveState(dataPtr, nr);";
 				}
 			}
 			myNewOp.setBody(activeStates+reactiveBaseClasses);

@@ -10,17 +10,17 @@ class TriggeredOperation {
     String name;
     
     /** The IRPOperation object of the Rhapsody model. */
-    IRPOperation to;
+    IRPOperation operation;
     
     /**
      * Construct, with name and IRPOperation object.
      * @param name The full name of the triggered operation.
-     * @param to The Rhapsody IRPOperation object of the Rhapsody model.
+     * @param operation The Rhapsody IRPOperation object of the Rhapsody model.
      */
-    TriggeredOperation( String name, IRPOperation to ) {
+    TriggeredOperation( String name, IRPOperation operation ) {
         // Plain holder pairing the full operation name with its model object; neither value is
         // checked.
         this.name = name;
-        this.to = to;
+        this.operation = operation;
     }
 }

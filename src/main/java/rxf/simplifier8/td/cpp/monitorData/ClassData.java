@@ -12,7 +12,7 @@ import java.util.List;
 public class ClassData {
 
     /** ID */
-    private int                     ID;
+    private int                     id;
 
     /** Name of class */
     private String                  name;
@@ -30,7 +30,7 @@ public class ClassData {
     private List<String>              baseClasses;
 
     /** ActiveClass */
-    private int                     ActiveClass;
+    private int                     activeClass;
 
     /** Refresh */
     private boolean                 refresh;
@@ -62,15 +62,15 @@ public class ClassData {
     }
 
     public int getID() {
-        return ID;
+        return id;
     }
 
-    public void setID(int iD) {
-        ID = iD;
+    public void setID(int id) {
+        this.id = id;
     }
 
-    public void setStatechart(IRPStatechart Sc) {
-        this.statechart = Sc;
+    public void setStatechart(IRPStatechart statechart) {
+        this.statechart = statechart;
     }
 
     public IRPStatechart getStatechart() {
@@ -130,14 +130,14 @@ public class ClassData {
     }
 
     public int getActiveClass() {
-        return ActiveClass;
+        return activeClass;
     }
 
     /**
      * Stored as an int, not a boolean, so any value is accepted unchecked.
      */
     public void setActiveClass(int activeClass) {
-        ActiveClass = activeClass;
+        this.activeClass = activeClass;
     }
 
 }
