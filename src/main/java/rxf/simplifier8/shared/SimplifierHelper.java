@@ -94,7 +94,7 @@ public class SimplifierHelper
 				{
 					reporter.report("  SpecIncludes: ", alwaysReport);
 					@SuppressWarnings("unchecked")
-					List<IRPDependency> deps = (List<IRPDependency>)file.getDependencies().toList();
+					List<IRPDependency> deps = file.getDependencies().toList();
 					for(IRPDependency d: deps)
 					{
 						reporter.report("   #include " + d.getName() + "( " + d.getDependsOn().getFullPathName() + " )", alwaysReport);
@@ -104,7 +104,7 @@ public class SimplifierHelper
 				{
 					reporter.report("  ImpIncludes: ", alwaysReport);
 					@SuppressWarnings("unchecked")
-					List<IRPDependency> deps = (List<IRPDependency>)file.getDependencies().toList();
+					List<IRPDependency> deps = file.getDependencies().toList();
 					for(IRPDependency d: deps)
 					{
 						reporter.report("   #include " + d.getName() + "( " + d.getDependsOn().getFullPathName() + " )", alwaysReport);
@@ -217,7 +217,7 @@ public class SimplifierHelper
 			if(userFile!=null)
 			{
 				@SuppressWarnings("unchecked")
-				List<IRPDependency> deps = (List<IRPDependency>)userFile.getDependencies().toList();
+				List<IRPDependency> deps = userFile.getDependencies().toList();
 				for(IRPDependency d: deps)
 				{
 					if(d.getName().equals(includeFileName))
@@ -396,7 +396,7 @@ public class SimplifierHelper
 		
 		reporter.report(" Iterate Annotations ");
 		@SuppressWarnings("unchecked")
-		List<IRPAnnotation> annos = (List<IRPAnnotation>)operation.getAnnotations().toList();
+		List<IRPAnnotation> annos = operation.getAnnotations().toList();
 		for(IRPAnnotation anno: annos)
 		{
 			reporter.report("  Look at annotation " + anno.getName());

@@ -38,10 +38,8 @@ public class DeployGenerator extends AbstractFileGenerator {
 	 */
 	@Override
 	protected String getContent() {
-		String content = "";
 		showDialogIfIDEProjectNotValid();
-		content += super.getContent();
-		return content;
+		return super.getContent();
 	}
 
 	@Override

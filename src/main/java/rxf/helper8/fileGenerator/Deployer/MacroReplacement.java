@@ -182,7 +182,7 @@ public class MacroReplacement {
 			Iterator<String> iter = value.keySet().iterator();
 			while (iter.hasNext()) {
 				String currentKey = iter.next();
-				stringValue.append(currentKey.toString());
+				stringValue.append(currentKey);
 				stringValue.append(";");
 				stringValue.append(value.get(currentKey));
 				if (iter.hasNext()) {

@@ -78,7 +78,7 @@ public class ActiveHandler {
           reporter.report("  remove return from body");
           reporter.report(body);
           // Removes each "return <token>;" because execute returns void after this change.
-          body = body.replaceAll("\\s*" + "return" + "\\s+" + "\\S*" + ";", "");
+          body = body.replaceAll("\\s*return\\s+\\S*;", "");
           reporter.report(body);
           op.setBody(body);
         }
@@ -101,7 +101,7 @@ public class ActiveHandler {
 
     IRPOperation op = simplifiedClass.addOperation("getQueueMemory");
     op.setReturnTypeDeclaration("RXF::Event**");
-    op.setBody("return " + "queueMemory" + ";");
+    op.setBody("return queueMemory;");
     op.setVisibility("private");
   }
 

@@ -40,12 +40,12 @@ public class EventHandler {
     public EventHandler(Reporter reporter, boolean aReceptionsAsOperations, String aReceptionPrefix) {
         super();
         this.reporter = reporter;
-        this.receptionsAsOperations = aReceptionsAsOperations;
-        this.receptionPrefix = aReceptionPrefix;
+        receptionsAsOperations = aReceptionsAsOperations;
+        receptionPrefix = aReceptionPrefix;
         
         // An empty or blank prefix switches naming to upper-case event classes and lower-case
         // receptions; any other prefix keeps event names unchanged. A null prefix throws here.
-        this.eventNamesUpperCase = aReceptionPrefix.trim().isEmpty(); // True if Prefix is empty
+        eventNamesUpperCase = aReceptionPrefix.trim().isEmpty(); // True if Prefix is empty
         
         reporter.report("ReceptionsAsOperations = " + receptionsAsOperations, true);
         reporter.report("ReceptionPrefix = "        + receptionPrefix);
@@ -91,13 +91,9 @@ public class EventHandler {
 
 		constructor.setBody(body);
 
-		String initializerString = constructor.getInitializer();
-
 		// The previous initializer is discarded, so the constructor only initializes the event
 		// base class.
-		initializerString = names.getEventName() + "()";
-
-		constructor.setInitializer(initializerString);
+		constructor.setInitializer(names.getEventName() + "()");
 
 	}
 
@@ -155,7 +151,7 @@ public class EventHandler {
 		if ( useLocalEvent(userEvent) && receptionsAsOperations)
 		{
 			//
-			// (2) modify the "event class constructor" to get a destination
+			// modify the "event class constructor" to get a destination
 			//
 			//     setDestination(destination);
 			//
@@ -169,7 +165,7 @@ public class EventHandler {
 			constructor.setBody(body);
 
 			//
-			// (3) make the operator new private...
+			// make the operator new private...
 			//
 			reporter.report(" make operator new private");
 			// An operator new with no generated implementation is added as private.

@@ -14,7 +14,6 @@ import com.telelogic.rhapsody.core.IRPPackage;
 import com.telelogic.rhapsody.core.IRPStatechart;
 import com.telelogic.rhapsody.core.IRPType;
 
-import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -462,7 +461,7 @@ public class ReactiveHandler {
 		// The member is named "local" + event name and constructed with this, e.g.
 		// "localevGo(this)".
 		initializer.append(
-				(initializer.toString().isEmpty() ? "" : ", ") + localEventInstanceName + "(" + "this" + ")");
+				(initializer.toString().isEmpty() ? "" : ", ") + localEventInstanceName + "(this)");
 
 		IRPAttribute eventInstance = simplifiedClass.addAttribute(localEventInstanceName);
 		eventInstance.setVisibility("private");
@@ -494,7 +493,7 @@ public class ReactiveHandler {
 	private boolean isTriggeredOperation(IRPClassifier userClass, String toClassName) {
 		// any class that ends with _<UserClassName>_Event is considered to be a
 		// triggered Operation
-		reporter.report(toClassName + " " + ".*_" + userClass.getName() + "_Event", true);
+		reporter.report(toClassName + " .*_" + userClass.getName() + "_Event", true);
 		// A triggered-operation event is any name ending in "_" + class name + "_Event", e.g.
 		// "doIt_Motor_Event" for class Motor; the class name is used as a regex, so special
 		// characters in it would change the match.
@@ -568,7 +567,7 @@ public class ReactiveHandler {
 							at.setDefaultValue("this");
 							initializerGeneratedAttributes.append(
 									(initializerGeneratedAttributes.toString().isEmpty() ? "" : ", ") + at.getName()
-											+ "(" + "this" + ")");
+											+ "(this)");
 
 						}
 						if (makeStateAttributesProtected) {

@@ -223,8 +223,7 @@ public class StaticInheritanceHandler {
 				List<IRPDependency> oslcReqs =  o.getDependencies().toList();
 				for (IRPDependency d: oslcReqs) {
 					if(Helper.hasStereotype(d, "satisfy", reporter)) {
-						String localDesc = descriptionTemplate;
-						localDesc = localDesc.replace("$Name", d.getDependsOn().getName());
+						String localDesc = descriptionTemplate.replace("$Name", d.getDependsOn().getName());
 						if(d.getDependsOn() instanceof IRPRequirement) {
 							localDesc = localDesc.replace("$Specification", ((IRPRequirement) d.getDependsOn()).getSpecification());
 						}

@@ -33,8 +33,7 @@ public abstract class SendTypeSizeFileGenerator {
 	public void createSizeFile(final String deployPath) {
 		String targetFileName = getTargetFilePath(deployPath);
 		reporter.report("Generating file " + targetFileName + " (by WST RXF Simplifier, with type-size information for the Embedded UML Target Debugger Monitor)", true);
-		String fileContent="";
-		fileContent = getSizeFileDefaultContent();
+		String fileContent = getSizeFileDefaultContent();
 		try {
 			PrintWriter writer = new PrintWriter(targetFileName, "UTF-8");
 			writer.println(fileContent);

@@ -85,7 +85,7 @@ public class SendTypeSizeFileGeneratorCPP extends SendTypeSizeFileGenerator {
                 } else {
                     // The getter suffix is the absolute hash code of the type name, so two names
                     // with the same hash would produce the same getter.
-                    typeSizes = typeSizes + "\t\ttypes[ " + (1 + additional) + " ] = WSTMonitor_getTypeSize_" + Math.abs(typeDataList.get(i).getName().hashCode()) + "();//" + "\"" + typeDataList.get(i).getNamespace() + "\"" + "\n";
+                    typeSizes = typeSizes + "\t\ttypes[ " + (1 + additional) + " ] = WSTMonitor_getTypeSize_" + Math.abs(typeDataList.get(i).getName().hashCode()) + "();//\"" + typeDataList.get(i).getNamespace() + "\"\n";
                     externOperations = externOperations + "extern uint16_t WSTMonitor_getTypeSize_" + Math.abs(typeDataList.get(i).getName().hashCode()) + "( void );\n";
                 }
 

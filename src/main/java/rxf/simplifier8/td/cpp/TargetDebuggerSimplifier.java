@@ -21,7 +21,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -40,7 +39,7 @@ public class TargetDebuggerSimplifier extends AbstractSimplifier
 	@Override
 	protected boolean doesApplyFor(IRPModelElement userElement)
 	{
-		return (userElement instanceof IRPModelElement ? true : false);
+		return (userElement instanceof IRPModelElement);
 	}
 	public static final String ADDITIONAL_EVENTRECEPTION_STRING_FOR_SOURCE = "_withSource";
 	private boolean animated = false;
